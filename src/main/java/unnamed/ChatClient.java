@@ -1,0 +1,1297 @@
+package unnamed;
+
+import com.projectgoth.Roshan.Main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ChatClient extends Thread {
+    public static String[] credentials = new String[2];
+    private Vector pending       = new Vector();
+    private ServerConfig connection;
+    private ChatCanvas state;
+    private ContactPanel panel;
+    private Main   main;
+    private ContactList contacts;
+    private Packet current = null;
+    private boolean done      = false;
+    private boolean connected = false;
+    private boolean sessionActive  = false;
+
+    public ChatClient(ChatCanvas state, Main main, ContactList contacts, ContactPanel panel) {
+        this.state    = state;
+        this.main     = main;
+        this.panel    = panel;
+        this.contacts = contacts;
+    }
+
+    private boolean ensureConnected() {
+        if(this.connection == null) {
+            this.connection = new ServerConfig(this);
+        }
+
+        if(Main.connectionMode == Main.MODE_SOCKET && !this.connection.isConnected()) {
+            if(ChatCanvas.screenState == 13) {
+                try {
+                    this.connection.open((new StringBuffer()).append("socket://").append(ServerConfig.host).append(":").append(ServerConfig.port).toString());
+                } catch(Exception e) {
+                    this.connection.close();
+                    this.connection = null;
+                    return false;
+                }
+            } else if(ChatCanvas.getConfig(1) == null) {
+                try {
+                    this.connection.open(" ");
+                    ServerConfig.host = "gateway.mig33.com";
+                    ServerConfig.port = "9119";
+                } catch(Exception e) {
+                    this.connection.close();
+                    this.connection = null;
+                    this.connection = new ServerConfig(this);
+
+                    // Fall back to the default gateway, then to the polling mode
+                    try {
+                        this.connection.open("socket://gateway.mig33.com:9119");
+                        ServerConfig.host = "gateway.mig33.com";
+                        ServerConfig.port = "9119";
+                    } catch(Exception retryError) {
+                        this.connection.close();
+                        Main.connectionMode = Main.MODE_HTTP;
+                        this.connection = new ServerConfig(this);
+                    }
+                }
+            } else {
+                try {
+                    this.connection.open((new StringBuffer()).append("socket://").append(ChatCanvas.getConfig(1)).append(":").append(ChatCanvas.getConfig(2)).toString());
+                } catch(Exception e) {
+                    this.connection.close();
+                    this.connection = null;
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    private void enqueue(Packet packet) {
+        synchronized(this.pending) {
+            this.pending.addElement(packet);
+            this.pending.notify();
+        }
+    }
+
+    public static boolean loadCredentials() {
+        RecordStore store = null;
+        credentials = new String[2];
+        Object empty = null;
+
+        boolean complete;
+        try {
+            store = RecordStore.openRecordStore("Masuk", false);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            credentials[0] = input.readUTF();
+            credentials[1] = input.readUTF();
+            input.close();
+        } catch(Exception e) {
+            return false;
+        } finally {
+            ChatCanvas.closeQuietly(store);
+        }
+
+        if(credentials[0] == null || credentials[1] == null) {
+            complete = false;
+        } else {
+            complete = true;
+        }
+
+        return complete;
+    }
+
+    private static void saveCredentials(String user, String password) {
+        RecordStore store = null;
+
+        try {
+            RecordStore.deleteRecordStore("Masuk");
+        } catch(RecordStoreException e) {
+            ;
+        }
+
+        try {
+            store = RecordStore.openRecordStore("Masuk", true);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output;
+            (output = new DataOutputStream(buffer)).writeUTF(user);
+            output.writeUTF(password);
+            output.close();
+            byte[] bytes = buffer.toByteArray();
+            store.addRecord(bytes, 0, bytes.length);
+        } catch(Exception e) {
+            ;
+        } finally {
+            ChatCanvas.closeQuietly(store);
+        }
+
+    }
+
+    public final void sendCommand(short type, String value) {
+        Packet packet;
+        (packet = new Packet(type)).addField(new PacketField(1, value));
+        this.enqueue(packet);
+    }
+
+    public final void requestCode(String code) {
+        Packet packet;
+        (packet = new Packet((short)904)).addField(new PacketField(2, code));
+        this.enqueue(packet);
+    }
+
+    public final void sendPresence(String name, boolean enabled) {
+        Packet packet;
+        (packet = new Packet((short)417)).addField(new PacketField(1, name));
+        packet.addField(new PacketField(2, enabled?(byte)2: (byte)1));
+        this.enqueue(packet);
+    }
+
+    public final void sendContactAction(String name, String target) {
+        Packet packet;
+        (packet = new Packet((short)706)).addField(new PacketField(1, target));
+        packet.addField(new PacketField(2, name));
+        this.enqueue(packet);
+    }
+
+    public final void sendFriendRequest(String name, String text, String target) {
+        Object empty = null;
+        Packet packet;
+        Packet request;
+        PacketField first;
+        if(target != null) {
+            request = packet = new Packet((short)752);
+            first = new PacketField(1, target);
+        } else {
+            request = packet = new Packet((short)751);
+            first = new PacketField(1, name);
+        }
+
+        request.addField(first);
+        packet.addField(new PacketField(2, text));
+        this.enqueue(packet);
+    }
+
+    public final void sendLogin(String user, String password) {
+        saveCredentials(user, password);
+        loadCredentials();
+        Packet packet;
+        (packet = new Packet((short)200)).addField(new PacketField(1, (short)1));
+        packet.addField(new PacketField(2, (byte)1));
+        // Version "major.minor" is sent as major * 100 + minor
+        int versionCode = Integer.parseInt(Main.version.substring(0, Main.version.indexOf("."))) * 100 + Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length()));
+        packet.addField(new PacketField(3, (short)versionCode));
+        packet.addField(new PacketField(5, user));
+        packet.addField(new PacketField(7, (new StringBuffer()).append("J2MEv").append(Main.version).append(" MIDP-1.0").toString()));
+        String platform = null;
+
+        try {
+            platform = System.getProperty("microedition.platform");
+        } catch(Exception e) {
+            ;
+        }
+
+        packet.addField(new PacketField(8, platform != null?platform:"Kada tahu"));
+        packet.addField(new PacketField(9, 1));
+        this.enqueue(packet);
+    }
+
+    public final void sendPayment(String recipient, String amount, int mode) {
+        Packet packet;
+        (packet = new Packet((short)800)).addField(new PacketField(1, recipient));
+        packet.addField(new PacketField(2, amount));
+        packet.addField(new PacketField(4, (byte)mode));
+        this.enqueue(packet);
+    }
+
+    public final void sendProfileRequest() {
+        Packet packet = new Packet((short)907);
+        if(this.state.lastPacket.getString(1) != null) {
+            packet.addField(new PacketField(1, this.state.lastPacket.getString(1)));
+        }
+        if(this.state.lastPacket.getString(12) != null) {
+            packet.addField(new PacketField(12, this.state.lastPacket.getString(12)));
+        }
+        if(this.state.lastPacket.getString(15) != null) {
+            packet.addField(new PacketField(15, this.state.lastPacket.getString(15)));
+        }
+        if(this.state.lastPacket.getString(16) != null) {
+            packet.addField(new PacketField(16, this.state.lastPacket.getString(16)));
+        }
+        if(this.state.lastPacket.getString(18) != null) {
+            packet.addField(new PacketField(18, this.state.lastPacket.getString(18)));
+        }
+        if(this.state.lastPacket.getString(19) != null) {
+            packet.addField(new PacketField(19, this.state.lastPacket.getString(19)));
+        }
+        if(this.state.lastPacket.getString(21) != null) {
+            packet.addField(new PacketField(21, this.state.lastPacket.getString(21)));
+        }
+        if(this.state.lastPacket.getString(22) != null) {
+            packet.addField(new PacketField(22, this.state.lastPacket.getString(22)));
+        }
+        this.enqueue(packet);
+    }
+
+    public final void sendSetting(short type, int value, int option, boolean enabled) {
+        Packet packet;
+        (packet = new Packet(type)).addField(new PacketField(1, (byte)value));
+        if(type == 206) {
+            packet.addField(new PacketField(2, (byte)option));
+            packet.addField(new PacketField(3, enabled?(byte)1: (byte)0));
+        }
+
+        this.enqueue(packet);
+    }
+
+    public final void sendRoomList(String name, int page, String filter) {
+        this.state.menu = null;
+        Packet packet = new Packet((short)700);
+        if(name != null) {
+            packet.addField(new PacketField(1, name));
+        }
+
+        if(page != -1) {
+            packet.addField(new PacketField(2, (byte)page));
+        }
+
+        if(filter != null) {
+            packet.addField(new PacketField(3, filter));
+        }
+
+        this.enqueue(packet);
+    }
+
+    public final void sendGroupInvite(String name, boolean first, boolean second, int value) {
+        Packet packet;
+        (packet = new Packet((short)413)).addField(new PacketField(1, name));
+        packet.addField(new PacketField(2, first?(byte)1:(byte)0));
+        packet.addField(new PacketField(3, value));
+        packet.addField(new PacketField(4, second?(byte)1:(byte)0));
+        this.enqueue(packet);
+    }
+
+    public final void sendRegister(String user, String password, String extra) {
+        Packet packet;
+        (packet = new Packet((short)100)).addField(new PacketField(1, (byte)1));
+        packet.addField(new PacketField(2, user));
+        packet.addField(new PacketField(3, password));
+        packet.addField(new PacketField(4, extra));
+        this.enqueue(packet);
+    }
+
+    public final void sendHeartbeat(int value) {
+        Packet packet;
+        (packet = new Packet((short)7)).addField(new PacketField(1, value));
+        this.enqueue(packet);
+    }
+
+    public final void send(short type) {
+        this.enqueue(new Packet(type));
+    }
+
+    public final void sendPasswordChange(String oldPassword, String newPassword) {
+        Packet packet;
+        (packet = new Packet((short)908)).addField(new PacketField(1, oldPassword));
+        packet.addField(new PacketField(2, newPassword));
+        this.enqueue(packet);
+    }
+
+    public final void sendTransferDetails(int kind, String holder, String bank, String amount, String number, String branch, String voucher, String reference) {
+        Packet packet;
+        (packet = new Packet((short)903)).addField(new PacketField(1, credentials[0]));
+        packet.addField(new PacketField(2, (byte)kind));
+        Packet target;
+        PacketField field;
+        if(kind == 3) {
+            packet.addField(new PacketField(4, holder));
+            packet.addField(new PacketField(5, Integer.parseInt(number)));
+            packet.addField(new PacketField(6, bank));
+            packet.addField(new PacketField(7, branch));
+            target = packet;
+            field = new PacketField(10, Integer.parseInt(amount));
+        } else if(kind == 4) {
+            target = packet;
+            field = new PacketField(8, voucher);
+        } else {
+            if(kind != 5) {
+                this.enqueue(packet);
+                return;
+            }
+
+            target = packet;
+            field = new PacketField(9, reference);
+        }
+
+        target.addField(field);
+        this.enqueue(packet);
+    }
+
+    // Answers the login challenge with a hash of the challenge and the lower-cased password
+    private void sendHashedToken(String password, String challenge) {
+        Packet packet;
+        (packet = new Packet((short)202)).addField(new PacketField(1, (new StringBuffer(String.valueOf(challenge))).append(password.toLowerCase()).toString().hashCode()));
+        this.enqueue(packet);
+    }
+
+    public final void sendRemoveContact(String user, String contact) {
+        Packet packet;
+        (packet = new Packet((short)900)).addField(new PacketField(1, user));
+        packet.addField(new PacketField(2, contact));
+        this.enqueue(packet);
+    }
+
+    public final void sendSubscribe(String name, int value, int flag) {
+        Packet packet;
+        (packet = new Packet((short)909)).addField(new PacketField(1, name));
+        packet.addField(new PacketField(2, value));
+        packet.addField(new PacketField(3, (byte)flag));
+        this.enqueue(packet);
+    }
+
+    public final void sendMessage(short kind, String destination, int contactId, String text) {
+        Packet packet;
+        (packet = new Packet((short)500)).addField(new PacketField(1, (byte)kind));
+        packet.addField(new PacketField(2, kind == 2?ChatCanvas.serverToken:credentials[0]));
+        packet.addField(new PacketField(3, (byte)1));
+        packet.addField(new PacketField(4, destination));
+        if(contactId != -1) {
+            packet.addField(new PacketField(5, contactId));
+        }
+
+        packet.addField(new PacketField(6, (short)1));
+        packet.addField(new PacketField(8, text));
+        this.enqueue(packet);
+    }
+
+    public final void sendChat(short kind, String destination, String text, int destinationType) {
+        Packet packet;
+        (packet = new Packet((short)500)).addField(new PacketField(1, (byte)kind));
+        packet.addField(new PacketField(2, credentials[0]));
+        packet.addField(new PacketField(3, (byte)destinationType));
+        packet.addField(new PacketField(4, destination));
+        packet.addField(new PacketField(6, (short)1));
+        packet.addField(new PacketField(8, text));
+        this.enqueue(packet);
+    }
+
+    public final void sendSimple(short type, int value) {
+        Packet packet;
+        (packet = new Packet(type)).addField(new PacketField(1, value));
+        this.enqueue(packet);
+    }
+
+    public final void sendDismiss(String name) {
+        Packet packet;
+        (packet = new Packet((short)408)).addField(new PacketField(2, name));
+        this.enqueue(packet);
+    }
+
+    public final void sendGroupAction(String name, int groupId) {
+        Packet packet;
+        (packet = new Packet((short)410)).addField(new PacketField(1, groupId));
+        packet.addField(new PacketField(2, name));
+        this.enqueue(packet);
+    }
+
+    public final void sendMenuChoice(int choice) {
+        Packet packet;
+        (packet = new Packet((short)600)).addField(new PacketField(1, (byte)choice));
+        this.enqueue(packet);
+    }
+
+    public final void sendSelection(int contactId, int groupId) {
+        Packet packet;
+        (packet = new Packet((short)411)).addField(new PacketField(1, contactId));
+        packet.addField(new PacketField(2, groupId));
+        this.enqueue(packet);
+    }
+
+    public final void sendCancel() {
+        Packet packet;
+        (packet = new Packet((short)415)).addField(new PacketField(1, (byte)2));
+        this.enqueue(packet);
+    }
+
+    public final void sendProfile(String name, String alias, String phone, String yahoo, String email, String msn, int id, boolean phoneFlag) {
+        Packet packet = new Packet((short)405);
+        if(id != -1) {
+            packet.addField(new PacketField(2, id));
+        }
+        if(name != null) {
+            packet.addField(new PacketField(3, name));
+        }
+        if(phone != null) {
+            packet.addField(new PacketField(12, phone));
+            packet.addField(new PacketField(24, phoneFlag?(byte)1:(byte)0));
+        }
+        if(email != null) {
+            packet.addField(new PacketField(14, email));
+        }
+        if(yahoo != null) {
+            packet.addField(new PacketField(16, yahoo));
+        }
+        if(msn != null) {
+            packet.addField(new PacketField(18, msn));
+        }
+        if(alias != null) {
+            packet.addField(new PacketField(8, alias));
+        }
+        this.enqueue(packet);
+    }
+
+    public final void sendSearch(String name, String alias, String phone, String email, String msn, String yahoo, int groupId, int id) {
+        Packet packet;
+        (packet = new Packet((short)407)).addField(new PacketField(1, groupId));
+        if(name != null) {
+            packet.addField(new PacketField(3, name));
+        }
+        if(alias != null) {
+            packet.addField(new PacketField(8, alias));
+        }
+        if(phone != null) {
+            packet.addField(new PacketField(12, phone));
+        }
+        if(email != null) {
+            packet.addField(new PacketField(14, email));
+        }
+        if(yahoo != null) {
+            packet.addField(new PacketField(16, yahoo));
+        }
+        if(msn != null) {
+            packet.addField(new PacketField(18, msn));
+        }
+        packet.addField(new PacketField(2, id));
+        this.enqueue(packet);
+    }
+
+    public final synchronized void halt() {
+        this.done = true;
+        this.notify();
+        this.current = null;
+    }
+
+    public final synchronized void handlePackets(Packet[] packets) throws Exception {
+        Packet request = this.current;
+        if(request != null && request.type == 300) {
+            this.main.finishLogout();
+        } else {
+            int index;
+            if(packets != null) {
+                for(index = 0; index < packets.length; ++index) {
+                    switch(packets[index].type) {
+                    case 0:
+                        if(request != null) {
+                            this.state.statusBar.clear();
+                            switch(request.type) {
+                            case 200:
+                                this.connected = false;
+                                if(this.connection != null) {
+                                    this.connection.close();
+                                    this.connection = null;
+                                    Main.connectionMode = ChatCanvas.stateOf(10);
+                                }
+
+                                this.state.showMessage(packets[index].getString(2), ChatCanvas.returnForm, "Takang", this.state.statusBar.rows, ChatCanvas.screenState, 21);
+                                this.sessionActive  = false;
+                                break;
+                            case 300:
+                                this.main.finishLogout();
+                                break;
+                            case 500:
+                                switch((short)request.getByte(1).byteValue()) {
+                                case 1:
+                                case 4:
+                                case 5:
+                                case 6:
+                                    if(request.getInt(5) != null) {
+                                        this.panel.showResult(2, request.getInt(5).intValue(), packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4).toString(), "Takang", 1, (String)null);
+                                        break;
+                                    } else if(request.getByte(3) != null && request.getByte(3).byteValue() > 1) {
+                                        this.panel.showResult(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), (String)null, "Takang", request.getByte(3).byteValue(), request.getString(4));
+                                        break;
+                                    } else {
+                                        this.panel.showResult(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4).toString(), "Takang", 1, (String)null);
+                                        break;
+                                    }
+                                case 2:
+                                    this.state.showMessage(packets[index].getString(2), ChatCanvas.returnForm, "Takang", this.state.statusBar.rows, ChatCanvas.screenState, 21);
+                                    break;
+                                default:
+                                    break;
+                                }
+                                break;
+                            default:
+                                this.state.showMessage(packets[index].getString(2), ChatCanvas.returnForm, "Takang", this.state.statusBar.rows, ChatCanvas.screenState, 21);
+                            }
+
+                            this.done = true;
+                            this.notify();
+                        }
+                        break;
+                    case 1:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            this.state.statusBar.clear();
+                            switch(request.type) {
+                            case 100:
+                                saveCredentials(request.getString(2), request.getString(3));
+                                loadCredentials();
+                                this.state.showMessage(packets[index].getString(1), 12, "Success", 0, 15, 20);
+                                break;
+                            case 204:
+                                ChatCanvas.accepted = true;
+                                this.state.showMessage(packets[index].getString(1), 18, "Success", 0, 10, 20);
+                                break;
+                            case 205:
+                                this.state.nextState = 0;
+                                ChatCanvas.screenState = 41;
+                                ChatCanvas.serverToken = request.getString(1);
+                                break;
+                            case 206:
+                                if(this.state.phase == 1) {
+                                    if(this.state.step == 85) {
+                                        ChatCanvas.msnOn = true;
+                                        this.state.step  = 86;
+                                        this.state.redraw();
+                                    } else if(this.state.step == 86) {
+                                        ChatCanvas.yahooOn = true;
+                                        this.state.step    = 87;
+                                        this.state.redraw();
+                                    } else if(this.state.step == 87) {
+                                        ChatCanvas.aimOn = true;
+                                        this.state.step  = 88;
+                                        this.state.redraw();
+                                    }
+                                } else {
+                                    ChatCanvas.screenState = 10;
+                                    this.state.nextState   = 0;
+                                    if(this.state.step == 85) {
+                                        ChatCanvas.msnOn = true;
+                                    } else if(this.state.step == 86) {
+                                        ChatCanvas.yahooOn = true;
+                                    } else if(this.state.step == 87) {
+                                        ChatCanvas.aimOn = true;
+                                    }
+                                }
+                                break;
+                            case 302:
+                                ChatCanvas.screenState = 10;
+                                this.state.nextState   = 24;
+                                this.state.updateScreen();
+                                break;
+                            case 405:
+                                this.state.nextState = 0;
+                                ChatCanvas.screenState = 10;
+                                break;
+                            case 406:
+                            case 409:
+                            case 410:
+                            case 413:
+                            case 414:
+                                if(request.type == 406) {
+                                    this.contacts.hasBuddy(this.state.selectedBuddy);
+                                } else if(request.type == 409) {
+                                    this.contacts.selectGroup(this.state.paidCount);
+                                } else if(request.type == 410) {
+                                    this.contacts.setStatus(request.getString(2));
+                                } else if(request.type == 413 || request.type == 414) {
+                                    synchronized(this.state.replies) {
+                                        this.state.replies.removeElementAt(0);
+                                    }
+                                }
+
+                                ChatCanvas.screenState = 10;
+                                this.state.nextState = 0;
+                                break;
+                            case 411:
+                                int groupId = request.getInt(2).intValue();
+                                int contactId = request.getInt(1).intValue();
+                                Buddy buddy = this.state.selectedBuddy;
+                                boolean removed;
+                                if(removed = this.contacts.hasBuddy(this.state.selectedBuddy)) {
+                                    buddy.setField(54, (new StringBuffer()).append(groupId).toString());
+                                    this.contacts.addBuddy(buddy, true, false);
+                                } else {
+                                    this.contacts.selectGroup(this.contacts.indexOfId(contactId));
+                                }
+
+                                this.state.nextState = 0;
+                                break;
+                            case 417:
+                            case 703:
+                            case 705:
+                            case 706:
+                            case 752:
+                                this.state.nextState = 0;
+                                if(request.type != 703 && request.type != 705) {
+                                    break;
+                                }
+
+                                if(ChatCanvas.screenState != 10 && ChatCanvas.screenState != 6) {
+                                    ChatCanvas.screenState = 10;
+                                }
+
+                                ChatCanvas.showStatus(request.getString(1));
+                                break;
+                            case 500:
+                                if((short)request.getByte(1).byteValue() == 2) {
+                                    this.state.nextState = 0;
+                                }
+                                break;
+                            case 600:
+                                ChatCanvas.screenState = 10;
+                                this.state.nextState = this.state.statusBar.rows;
+                                break;
+                            case 704:
+                            case 753:
+                                this.state.nextState = 0;
+                                this.panel.reset();
+                                break;
+                            case 800:
+                                if(request.getByte(4).byteValue() == 1) {
+                                    ChatCanvas.pendingRecipient = request.getString(1);
+                                    ChatCanvas.pendingAmount = request.getString(2);
+                                    ChatCanvas.returnForm = 29;
+                                    this.state.confirmMenu = new MenuForm(this.state, 22, "Confirm", 0);
+                                    this.state.confirmMenu.setText(packets[index].getString(1));
+                                    this.state.nextState = 22;
+                                } else {
+                                    this.state.showMessage(packets[index].getString(1), 16, "Success", 0, 10, 20);
+                                }
+                                break;
+                            default:
+                                break;
+                            case 900:
+                                this.state.showMessage(packets[index].getString(1), 16, "Success", 0, 10, 20);
+                                break;
+                            case 903:
+                                this.state.showMessage(packets[index].getString(1), 44, "Success", 0, 10, 20);
+                                break;
+                            case 904:
+                                this.state.nextState = 0;
+                                ChatCanvas.screenState = 15;
+                                break;
+                            case 907:
+                                if(this.state.phase == 0) {
+                                    if(request.getString(15) != null) {
+                                        ChatCanvas.msnLinked = true;
+                                    }
+
+                                    if(request.getString(18) != null) {
+                                        ChatCanvas.yahooLinked = true;
+                                    }
+
+                                    if(request.getString(21) != null) {
+                                        ChatCanvas.aimLinked = true;
+                                    }
+
+                                    this.state.setPhase(3);
+                                } else if(this.state.phase == 3) {
+                                    if(this.state.step == 85) {
+                                        ChatCanvas.msnLinked = false;
+                                    }
+
+                                    if(this.state.step == 86) {
+                                        ChatCanvas.yahooLinked = false;
+                                    }
+
+                                    if(this.state.step == 87) {
+                                        ChatCanvas.aimLinked = false;
+                                    }
+
+                                    this.state.phase = 4;
+                                    this.state.updateScreen();
+                                } else {
+                                    if(request.getString(15) != null) {
+                                        ChatCanvas.msnLinked = true;
+                                    }
+
+                                    if(request.getString(18) != null) {
+                                        ChatCanvas.yahooLinked = true;
+                                    }
+
+                                    if(request.getString(21) != null) {
+                                        ChatCanvas.aimLinked = true;
+                                    }
+
+                                    this.state.phase       = 4;
+                                    ChatCanvas.screenState = 10;
+                                    this.state.updateScreen();
+                                }
+                                break;
+                            case 908:
+                                this.state.showMessage("Password mu hudah taganti", 34, "Success", 26, 10, 20);
+                                saveCredentials(credentials[0], request.getString(2));
+                                loadCredentials();
+                                break;
+                            case 909:
+                                if(request.getByte(3).byteValue() == 1) {
+                                    this.state.confirmMenu = new MenuForm(this.state, 22, "Confirm", 0);
+                                    this.state.confirmMenu.setText(packets[index].getString(1));
+                                    this.state.nextState = 22;
+                                } else {
+                                    ChatCanvas.returnForm = 26;
+                                    this.state.showMessage(packets[index].getString(1), 26, "Success", 0, 10, 20);
+                                }
+                                break;
+                            }
+
+                            this.done = true;
+                            this.notify();
+                        }
+                        break;
+                    default:
+                        break;
+                    case 3:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            if(ChatCanvas.screenState == 42 || ChatCanvas.screenState == 13) {
+                                this.state.statusBar.clear();
+                                this.state.nextState = 0;
+                                ChatCanvas.setConfig(10, Main.connectionMode);
+                                ChatCanvas.setConfig(1, ServerConfig.host);
+                                ChatCanvas.setConfig(2, ServerConfig.port);
+                                ChatCanvas.screenState = ChatCanvas.resume?15:43;
+                                this.connection.close();
+                                this.connection = null;
+                            }
+
+                            this.done = true;
+                            this.notify();
+                        }
+                        break;
+                    case 5:
+                        ChatCanvas.notice = packets[index].getString(2);
+                        break;
+                    case 6:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            this.state.statusBar.clear();
+                            if(request.getInt(1).intValue() == 1) {
+                                this.state.helpForm = new FormScreen(this.state, "Cara Mangikih Rum?", 35, packets[index].getString(1));
+                                ChatCanvas.screenState = 35;
+                            } else if(request.getInt(1).intValue() == 2) {
+                                this.state.helpForm = new FormScreen(this.state, "Cara Maulah Rum?", 12, packets[index].getString(1));
+                                ChatCanvas.screenState = 12;
+                            } else if(request.getInt(1).intValue() == 3) {
+                                this.state.helpForm = new FormScreen(this.state, "Cara Kartu Kridit?", 26, packets[index].getString(1));
+                                ChatCanvas.screenState = 26;
+                            } else if(request.getInt(1).intValue() == 4) {
+                                this.state.helpForm = new FormScreen(this.state, "Cara Nelpon?", 18, packets[index].getString(1));
+                                ChatCanvas.screenState = 18;
+                            } else if(request.getInt(1).intValue() == 5) {
+                                this.state.helpForm = new FormScreen(this.state, "Cara Mandaftar?", 36, packets[index].getString(1));
+                                ChatCanvas.screenState = 36;
+                            } else if(request.getInt(1).intValue() == 6) {
+                                this.state.helpForm = new FormScreen(this.state, "Voucher/Prepaid Card Help?", 28, packets[index].getString(1));
+                                ChatCanvas.screenState = 28;
+                            } else if(request.getInt(1).intValue() == 16) {
+                                this.state.helpForm = new FormScreen(this.state, "Cara Mangirim Duit?", 37, packets[index].getString(1));
+                                ChatCanvas.screenState = 37;
+                            } else if(request.getInt(1).intValue() == 17) {
+                                this.state.helpForm = new FormScreen(this.state, "Cara Mangirim Kridit?", 39, packets[index].getString(1));
+                                ChatCanvas.screenState = 39;
+                            }
+
+                            this.state.nextState = 0;
+                            this.done = true;
+                            this.notify();
+                        }
+                        break;
+                    case 201:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            ServerConfig.session = packets[index].getString(2);
+                            this.state.statusBar.showText("Mulai nah...");
+                            this.sendHashedToken(credentials[1], packets[index].getString(1));
+                            this.done = true;
+                            this.notify();
+                        }
+                        break;
+                    case 203:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            this.sessionActive = true;
+                            ChatCanvas.serverToken = packets[index].getString(1);
+                            ChatCanvas.accepted = packets[index].getByte(2).byteValue() != 0;
+                            ChatCanvas.msnLinked = packets[index].getByte(6).byteValue() != 0;
+                            ChatCanvas.msnOn     = packets[index].getByte(6).byteValue() == 2;
+                            ChatCanvas.yahooLinked = packets[index].getByte(8).byteValue() != 0;
+                            ChatCanvas.yahooOn     = packets[index].getByte(8).byteValue() == 2;
+                            ChatCanvas.aimLinked = packets[index].getByte(7).byteValue() != 0;
+                            ChatCanvas.aimOn = packets[index].getByte(7).byteValue() == 2;
+                            ChatCanvas.amountText = packets[index].getString(11);
+                            ChatCanvas.amountCode = packets[index].getString(12);
+                            ChatCanvas.amountLabel = (new StringBuffer()).append("Amount (").append(ChatCanvas.amountText).append(")").toString();
+                            if(packets[index].getString(3) != null) {
+                                ChatCanvas.extraText = packets[index].getString(3);
+                            }
+
+                            this.state.statusBar.showText("Rahatannya wal ae...");
+                            this.send((short)400);
+                            this.done = true;
+                            this.notify();
+                        }
+                        break;
+                    case 207: {
+                        byte service = packets[index].getByte(1).byteValue();
+                        if(packets[index].getByte(2).byteValue() == 1) {
+                            if(service == 2) {
+                                ChatCanvas.msnOn = true;
+                            } else if(service == 4) {
+                                ChatCanvas.yahooOn = true;
+                            } else if(service == 3) {
+                                ChatCanvas.aimOn = true;
+                            }
+                        } else {
+                            if(ChatCanvas.msnOn && service == 2) {
+                                this.state.mailMenu = new MenuForm(this.state, 21, "MSN", 0);
+                                this.contacts.setService(1);
+                                ChatCanvas.msnOn = false;
+                            } else if(ChatCanvas.yahooOn && service == 4) {
+                                this.state.mailMenu = new MenuForm(this.state, 21, "Yahoo!", 0);
+                                this.contacts.setService(2);
+                                ChatCanvas.yahooOn = false;
+                            } else if(ChatCanvas.aimOn && service == 3) {
+                                this.state.mailMenu = new MenuForm(this.state, 21, "AIM", 0);
+                                this.contacts.setService(3);
+                                ChatCanvas.aimOn = false;
+                            }
+
+                            this.state.mailMenu.setNote(packets[index].getString(3));
+                            this.state.nextState = 21;
+                        }
+                        break;
+                    }
+                    case 301:
+                        this.connected = false;
+                        this.state.statusBar.clear();
+                        if(this.connection != null) {
+                            this.connection.close();
+                            this.connection = null;
+                            Main.connectionMode = ChatCanvas.stateOf(10);
+                        }
+
+                        this.sessionActive  = false;
+                        this.state.showMessage(packets[index].getString(1), ChatCanvas.returnForm, "Takang", -1, ChatCanvas.screenState, 21);
+                        this.state.display.setCurrent(this.state);
+                        this.done = true;
+                        this.notify();
+                        break;
+                    case 401:
+                        if(request == null || packets[index].id != request.id && packets[index].id > 0) {
+                            Buddy unsolicited = new Buddy(packets[index].getString(2), packets[index].getInt(1).intValue(), false, 0);
+                            this.contacts.addBuddy(unsolicited, true, false);
+                        } else {
+                            Buddy answered = new Buddy(packets[index].getString(2), packets[index].getInt(1).intValue(), false, 0);
+                            if(request != null && request.type == 408) {
+                                ChatCanvas.screenState = 10;
+                                this.state.nextState = 0;
+                                this.state.statusBar.clear();
+                                this.contacts.addBuddy(answered, true, false);
+                                this.done = true;
+                                this.notify();
+                            } else if(this.contacts.indexOfBuddy(answered.id) == -1) {
+                                this.contacts.addBuddy(answered, false, false);
+                            }
+                        }
+                        break;
+                    case 402: {
+                        int labelled = 0;
+                        Buddy contact = new Buddy((String)null, 99, -1, 0);
+                        contact.setField(53, (new StringBuffer()).append(packets[index].getInt(1)).toString());
+                        if(packets[index].getInt(2) != null) {
+                            contact.setField(54, (new StringBuffer()).append(packets[index].getInt(2)).toString());
+                        }
+
+                        if(packets[index].getString(3) != null) {
+                            contact.setField(4, packets[index].getString(3));
+                        }
+
+                        if(packets[index].getString(8) != null) {
+                            contact.setField(1, packets[index].getString(8));
+                        }
+
+                        if(packets[index].getString(12) != null) {
+                            contact.setField(57, packets[index].getString(12));
+                            contact.setField(58, (new StringBuffer()).append(packets[index].getByte(13).byteValue()).toString());
+                            contact.setField(69, (new StringBuffer()).append(contact.phone).toString());
+                            labelled = 1;
+                        }
+
+                        if(packets[index].getString(14) != null) {
+                            contact.setField(59, packets[index].getString(14));
+                            contact.setField(60, (new StringBuffer()).append(packets[index].getByte(15) != null?(int)packets[index].getByte(15).byteValue():99).toString());
+                            if(labelled == 0) {
+                                contact.setField(69, (new StringBuffer()).append(contact.email).toString());
+                                labelled = 1;
+                            }
+                        }
+
+                        if(packets[index].getString(18) != null) {
+                            contact.setField(75, packets[index].getString(18));
+                            contact.setField(76, (new StringBuffer()).append(packets[index].getByte(19) != null?(int)packets[index].getByte(19).byteValue():99).toString());
+                            if(labelled == 0) {
+                                contact.setField(69, (new StringBuffer()).append(contact.msn).toString());
+                                labelled = 1;
+                            }
+                        }
+
+                        if(packets[index].getString(16) != null) {
+                            contact.setField(77, packets[index].getString(16));
+                            contact.setField(78, (new StringBuffer()).append(packets[index].getByte(17) != null?(int)packets[index].getByte(17).byteValue():99).toString());
+                            if(labelled == 0) {
+                                contact.setField(69, (new StringBuffer()).append(contact.yahoo).toString());
+                            }
+                        }
+
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0) && (request.type == 405 || request.type == 407 || request.type == 413)) {
+                            if(request.type == 407) {
+                                this.contacts.hasBuddy(this.state.selectedBuddy);
+                            }
+
+                            if(request.type == 413) {
+                                synchronized(this.state.replies) {
+                                    this.state.replies.removeElementAt(0);
+                                }
+                            }
+
+                            this.contacts.addBuddy(contact, true, false);
+                            ChatCanvas.screenState = 10;
+                            this.state.statusBar.clear();
+                            this.state.nextState = 0;
+                            this.done = true;
+                            this.notify();
+                        } else {
+                            boolean replaced = false;
+                            int position;
+                            // Drop the old entry of this contact before adding the new one
+                            if((position = this.contacts.indexOfId(packets[index].getInt(1).intValue())) != -1) {
+                                this.contacts.hasBuddy(ContactList.getBuddyAt(position));
+                            }
+
+                            this.contacts.addBuddy(contact, false, false);
+                        }
+                        break;
+                    }
+                    case 403:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            this.state.statusBar.clear();
+                            this.state.nextState = 0;
+                            this.contacts.selectGroup(0);
+                            this.panel.setSelected(-1);
+                            this.state.setPhase(0);
+                            if(ChatCanvas.stateOf(10) == -1) {
+                                ChatCanvas.setConfig(10, Main.connectionMode);
+                            }
+
+                            this.connected = true;
+                            this.done = true;
+                            this.notify();
+                        }
+                        break;
+                    case 404:
+                        this.contacts.updateRecord(packets[index].getInt(1).intValue(), packets[index].getByte(2) != null?packets[index].getByte(2).byteValue():-1, packets[index].getByte(3) != null?packets[index].getByte(3).byteValue():-1, packets[index].getByte(5) != null?packets[index].getByte(5).byteValue():-1, packets[index].getByte(4) != null?packets[index].getByte(4).byteValue():-1);
+                        break;
+                    case 412:
+                        synchronized(this.state.replies) {
+                            this.state.replies.addElement(packets[index].getString(1));
+                        }
+                        break;
+                    case 416: {
+                        this.state.statusBar.clear();
+                        this.state.menu = new MenuForm(this.state, 34, "Kd tapi Pintar", 29);
+
+                        int end;
+                        int start;
+                        // The blocked names arrive as a ';'-terminated list
+                        for(start = 0; packets[index].getString(2) != null && start < packets[index].getString(2).length(); start = end + 1) {
+                            end = packets[index].getString(2).indexOf(";", start);
+                            this.state.menu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, (String)null, -1);
+                        }
+
+                        if(this.state.menu.getItemCount() == 0) {
+                            this.state.showMessage("Kadada lagi yg diblok", ChatCanvas.returnForm, "Takang", 3, ChatCanvas.screenState, 21);
+                        } else {
+                            this.state.nextState = 34;
+                        }
+
+                        this.done = true;
+                        this.notify();
+                        break;
+                    }
+                    case 500:
+                        if(packets[index].getByte(3).byteValue() != 3 && packets[index].getByte(3).byteValue() != 2) {
+                            this.panel.showResult(1, packets[index].getInt(5) != null?packets[index].getInt(5).intValue():-1, packets[index].getString(8), packets[index].getByte(1).byteValue(), packets[index].getString(2), packets[index].getString(2), packets[index].getByte(3).byteValue(), (String)null);
+                        } else {
+                            this.panel.showResult(1, -1, packets[index].getString(8), packets[index].getByte(1).byteValue(), (String)null, packets[index].getString(2), packets[index].getByte(3).byteValue(), packets[index].getString(4));
+                        }
+                        break;
+                    case 701:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            if(request.type == 700 && request.getString(3) != null) {
+                                this.state.queued.addElement(packets[index]);
+                            } else {
+                                if(this.state.menu == null || this.state.menu.kind != 7) {
+                                    this.state.menu = new MenuForm(this.state, 7, "Kampung urang", 0);
+                                }
+
+                                this.state.menu.addItem(0, packets[index].getString(1), (byte)1, (new StringBuffer("(")).append(packets[index].getInt(4)).append("/").append(packets[index].getInt(3)).append(")").toString(), -1);
+                            }
+                        }
+                        break;
+                    case 702:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            this.state.statusBar.clear();
+                            if(request.type == 700 && request.getString(3) != null) {
+                                this.state.menu = new MenuForm(this.state, 7, "Kampung urang", 10);
+
+                                for(int position = 0; position < this.state.queued.size(); ++position) {
+                                    Packet room = (Packet)this.state.queued.elementAt(position);
+                                    this.state.menu.addItem(0, room.getString(1), (byte)1, (new StringBuffer("(")).append(room.getInt(4)).append("/").append(room.getInt(3)).append(")").toString(), -1);
+                                }
+
+                                this.state.menu.addItem(-1, (String)null, (byte)1, (String)null, -1);
+                                this.state.menu.addItem(-1, "Rum lain", (byte)1, (String)null, 1);
+                                this.state.menu.addItem(-1, "Cari\'i", (byte)1, (String)null, 2);
+                                this.state.menu.addItem(-1, "Maulah Rum", (byte)1, (String)null, 3);
+                            } else {
+                                if(this.state.menu == null || this.state.menu.getItemCount() == 0) {
+                                    this.state.showMessage("Kada tahaga rum nya", ChatCanvas.returnForm, "Takang", 7, ChatCanvas.screenState, 21);
+                                    ((Canvas) this.state).repaint();
+                                    this.done = true;
+                                    this.notify();
+                                    return;
+                                }
+
+                                this.state.menu.title = (new StringBuffer("Kampung urang (")).append(this.state.count).append("/").append(packets[index].getByte(1).byteValue()).append(")").toString();
+                                if(this.state.count < packets[index].getByte(1).byteValue() || this.state.count > 1) {
+                                    this.state.menu.addItem(-1, (String)null, (byte)1, (String)null, -1);
+                                }
+
+                                if(this.state.count < packets[index].getByte(1).byteValue()) {
+                                    this.state.menu.addItem(-1, "Tarus", (byte)1, (String)null, 4);
+                                }
+
+                                if(this.state.count > 1) {
+                                    this.state.menu.addItem(-1, "Sabalum", this.state.count == 1?(byte)2:(byte)1, (String)null, 5);
+                                }
+                            }
+
+                            ChatCanvas.screenState = 10;
+                            this.state.nextState = 7;
+                            if(packets[index].getString(2) != null) {
+                                this.state.showMessage(packets[index].getString(2), 43, "Info", this.state.nextState, ChatCanvas.screenState, 20);
+                            }
+
+                            this.done = true;
+                            this.notify();
+                        }
+                        break;
+                    case 708:
+                    case 755: {
+                        this.state.statusBar.clear();
+                        int start = 0;
+                        if(ChatCanvas.returnForm == 39) {
+                            this.state.menu = new MenuForm(this.state, 30, "Tinjaaak..", 0);
+                            this.state.nextState = 30;
+                        } else if(ChatCanvas.returnForm == 40) {
+                            this.state.menu = new MenuForm(this.state, 33, "Buhan nya", 0);
+                            this.state.nextState = 33;
+                        } else if(ChatCanvas.returnForm == 41) {
+                            this.state.menu = new MenuForm(this.state, 31, "Ba\'2\'an", 0);
+                            this.state.nextState = 31;
+                        } else if(ChatCanvas.returnForm == 42) {
+                            this.state.menu = new MenuForm(this.state, 35, "Tambah Kontak", 0);
+                            this.state.nextState = 35;
+                        }
+
+                        int end;
+                        for(; packets[index].getString(2) != null && start < packets[index].getString(2).length(); start = end + 1) {
+                            end = packets[index].getString(2).indexOf(";", start);
+                            if(!packets[index].getString(2).substring(start, end).equals(credentials[0]) || this.state.nextState != 35) {
+                                // Names also listed in field 3 get the "(Datu)" marker
+                                if(((new StringBuffer(";")).append(packets[index].getString(3))).append(";").toString().indexOf(((new StringBuffer(";")).append(packets[index].getString(2).substring(start, end))).append(";").toString()) != -1) {
+                                    this.state.menu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, "(Datu)", -1);
+                                } else {
+                                    this.state.menu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, (String)null, -1);
+                                }
+                            }
+                        }
+
+                        if(this.state.nextState == 35 && this.state.menu.getItemCount() <= 1) {
+                            this.state.showMessage("Yuuuy.. Rum nya Kosong", ChatCanvas.returnForm, "Takang", 0, ChatCanvas.screenState, 21);
+                        } else if(this.state.nextState == 31) {
+                            this.state.menu.addItem(-1, 0, "Enter Username", (byte)1);
+                            this.state.menu.addItem(-1, 1, (String)null, (byte)1);
+                        }
+
+                        this.done = true;
+                        this.notify();
+                        break;
+                    }
+                    case 750:
+                        if(request != null && request.type == 751 && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            this.state.statusBar.clear();
+                            this.panel.showChangeResult(packets[index].getString(1), (String)null);
+                            this.done = true;
+                            this.notify();
+                        } else {
+                            this.panel.showChangeResult(packets[index].getString(1), packets[index].getString(2));
+                        }
+
+                        this.state.nextState = 0;
+                        break;
+                    case 902:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            this.state.statusBar.clear();
+                            ChatCanvas.balance     = packets[index].getString(1);
+                            this.state.balanceForm = new FormScreen(this.state, "Duit ku", 20, packets[index].getString(1));
+                            ChatCanvas.screenState = 20;
+                            this.state.nextState   = 0;
+                            this.done              = true;
+                            this.notify();
+                        }
+                        break;
+                    case 906:
+                        if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
+                            this.state.lastPacket = packets[index];
+                            if(this.state.step == 85) {
+                                if(packets[index].getString(15) != null && packets[index].getString(16) != null) {
+                                    this.state.balanceForm = new FormScreen(this.state, "MSN Setup", 22, "MSN");
+                                    this.state.balanceForm.setCredentials(packets[index].getString(15), packets[index].getString(16));
+                                }
+                            } else if(this.state.step == 86) {
+                                if(packets[index].getString(18) != null && packets[index].getString(19) != null) {
+                                    this.state.balanceForm = new FormScreen(this.state, "Atur Yahoo!", 22, "Yahoo!");
+                                    this.state.balanceForm.setCredentials(packets[index].getString(18), packets[index].getString(19));
+                                }
+                            } else if(this.state.step == 87 && packets[index].getString(21) != null && packets[index].getString(22) != null) {
+                                this.state.balanceForm = new FormScreen(this.state, "AIM Setup", 22, "AIM");
+                                this.state.balanceForm.setCredentials(packets[index].getString(21), packets[index].getString(22));
+                            }
+
+                            ChatCanvas.screenState = 22;
+                            this.state.nextState   = 0;
+                            this.done              = true;
+                            this.notify();
+                        }
+                    }
+                }
+            } else if(request != null) {
+                this.state.statusBar.clear();
+                this.state.showMessage("Q7X.........kuayam tiewas kada bagamat......kekekekekekekekekee", ChatCanvas.returnForm, "Takang", this.state.statusBar.rows, ChatCanvas.screenState, 21);
+            }
+
+            ((Canvas) this.state).repaint();
+        }
+    }
+
+    public final void handleDisconnect(String reason) {
+        this.state.showMessage((new StringBuffer("Takaluar.. Masukkah pulang beasa...")).append(reason).toString(), ChatCanvas.returnForm, "Takang", -1, ChatCanvas.screenState, 21);
+        if(this.sessionActive ) {
+            if(this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+                Main.connectionMode = ChatCanvas.stateOf(10);
+            }
+
+            this.sessionActive  = false;
+        }
+
+        ((Canvas) this.state).repaint();
+    }
+
+    public final void run() {
+        long lastExchange = 0L;
+        short sequence = 0;
+
+        while(true) {
+            synchronized(this.pending) {
+                if(this.pending.isEmpty()) {
+                    // Idle: poll the server once the keep-alive interval has passed
+                    if(!this.connected || System.currentTimeMillis() - lastExchange <= (long)(Main.connectionMode == Main.MODE_HTTP?5000:60000)) {
+                        try {
+                            this.pending.wait(1000L);
+                        } catch(Exception e) {
+                            ;
+                        }
+                        continue;
+                    }
+
+                    if(Main.connectionMode == Main.MODE_HTTP) {
+                        this.current = null;
+                    } else if(Main.connectionMode == Main.MODE_SOCKET) {
+                        this.current = new Packet((short)2);
+                        this.current.id = (short)(sequence % 32767 + 1);
+                    }
+                } else {
+                    this.current = (Packet)this.pending.firstElement();
+                    this.current.id = (short)(sequence % 32767 + 1);
+                    this.pending.removeElementAt(0);
+                }
+            }
+
+            this.done = false;
+            try {
+                if(!this.ensureConnected()) {
+                    throw new Exception("DC...!!! Error..!! Ya kaini ne yang kada rami... hubungi gen wap.example.. ataw cek pulsa. kaluku habis");
+                }
+
+                synchronized(this) {
+                    Packet[] responses = this.connection.exchange(this.current);
+                    lastExchange = System.currentTimeMillis();
+                    if(Main.connectionMode == Main.MODE_SOCKET && responses == null) {
+                        try {
+                            if (this.current.type == 400) {
+                                this.wait(90000L);
+                            }
+                            else {
+                                this.wait(60000L);
+                            }
+                        } catch(Exception e) {
+                            ;
+                        }
+
+                        if(!this.done) {
+                            Packet timeout;
+                            (timeout = new Packet((short)301)).addField(new PacketField(1, (new StringBuffer("Nyamankah takaluar. Hapuk Liur. Masuk Beasa")).append(this.current.type).toString()));
+
+                            try {
+                                this.handlePackets(new Packet[]{timeout});
+                            } catch(Exception e) {
+                                this.handleDisconnect(e.toString());
+                            }
+                        }
+                    } else {
+                        try {
+                            this.handlePackets(responses);
+                        } catch(Exception e) {
+                            this.handleDisconnect(e.toString());
+                        }
+                    }
+                }
+            } catch(Exception e) {
+                Packet failure;
+                (failure = new Packet((short)0)).addField(new PacketField(2, e.getMessage()));
+
+                try {
+                    this.handlePackets(new Packet[]{failure});
+                } catch(Exception inner) {
+                    this.handleDisconnect(e.toString());
+                }
+            }
+
+            ++sequence;
+        }
+    }
+}
