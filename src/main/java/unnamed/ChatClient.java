@@ -19,13 +19,13 @@ public final class ChatClient extends Thread {
     private ChatCanvas state;
     private ContactPanel panel;
     private Main   main;
-    private ContactList contacts;
+    private ContactRegistry contacts;
     private Packet current = null;
     private boolean done      = false;
     private boolean connected = false;
     private boolean sessionActive  = false;
 
-    public ChatClient(ChatCanvas state, Main main, ContactList contacts, ContactPanel panel) {
+    public ChatClient(ChatCanvas state, Main main, ContactRegistry contacts, ContactPanel panel) {
         this.state    = state;
         this.main     = main;
         this.panel    = panel;
@@ -37,8 +37,8 @@ public final class ChatClient extends Thread {
             this.connection = new ServerConfig(this);
         }
 
-        if(Main.connectionMode == Main.MODE_SOCKET && !this.connection.isConnected()) {
-            if(ChatCanvas.screenState == 13) {
+        if(Main.connectionType == Main.TCP && !this.connection.isConnected()) {
+            if(ChatCanvas.pageId == 13) {
                 try {
                     this.connection.open((new StringBuffer()).append("socket://").append(ServerConfig.host).append(":").append(ServerConfig.port).toString());
                 } catch(Exception e) {
@@ -46,7 +46,7 @@ public final class ChatClient extends Thread {
                     this.connection = null;
                     return false;
                 }
-            } else if(ChatCanvas.getConfig(1) == null) {
+            } else if(ChatCanvas.loadText(1) == null) {
                 try {
                     this.connection.open(" ");
                     ServerConfig.host = "gateway.mig33.com";
@@ -63,13 +63,13 @@ public final class ChatClient extends Thread {
                         ServerConfig.port = "9119";
                     } catch(Exception retryError) {
                         this.connection.close();
-                        Main.connectionMode = Main.MODE_HTTP;
+                        Main.connectionType = Main.HTTP;
                         this.connection = new ServerConfig(this);
                     }
                 }
             } else {
                 try {
-                    this.connection.open((new StringBuffer()).append("socket://").append(ChatCanvas.getConfig(1)).append(":").append(ChatCanvas.getConfig(2)).toString());
+                    this.connection.open((new StringBuffer()).append("socket://").append(ChatCanvas.loadText(1)).append(":").append(ChatCanvas.loadText(2)).toString());
                 } catch(Exception e) {
                     this.connection.close();
                     this.connection = null;
@@ -103,7 +103,7 @@ public final class ChatClient extends Thread {
         } catch(Exception e) {
             return false;
         } finally {
-            ChatCanvas.closeQuietly(store);
+            ChatCanvas.closeStore(store);
         }
 
         if(credentials[0] == null || credentials[1] == null) {
@@ -136,7 +136,7 @@ public final class ChatClient extends Thread {
         } catch(Exception e) {
             ;
         } finally {
-            ChatCanvas.closeQuietly(store);
+            ChatCanvas.closeStore(store);
         }
 
     }
@@ -147,7 +147,7 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void requestCode(String code) {
+    public final void requestPassword(String code) {
         Packet packet;
         (packet = new Packet((short)904)).addField(new PacketField(2, code));
         this.enqueue(packet);
@@ -217,31 +217,31 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendProfileRequest() {
+    public final void sendImSettings() {
         Packet packet = new Packet((short)907);
-        if(this.state.lastPacket.getString(1) != null) {
-            packet.addField(new PacketField(1, this.state.lastPacket.getString(1)));
+        if(this.state.settingsPacket.getString(1) != null) {
+            packet.addField(new PacketField(1, this.state.settingsPacket.getString(1)));
         }
-        if(this.state.lastPacket.getString(12) != null) {
-            packet.addField(new PacketField(12, this.state.lastPacket.getString(12)));
+        if(this.state.settingsPacket.getString(12) != null) {
+            packet.addField(new PacketField(12, this.state.settingsPacket.getString(12)));
         }
-        if(this.state.lastPacket.getString(15) != null) {
-            packet.addField(new PacketField(15, this.state.lastPacket.getString(15)));
+        if(this.state.settingsPacket.getString(15) != null) {
+            packet.addField(new PacketField(15, this.state.settingsPacket.getString(15)));
         }
-        if(this.state.lastPacket.getString(16) != null) {
-            packet.addField(new PacketField(16, this.state.lastPacket.getString(16)));
+        if(this.state.settingsPacket.getString(16) != null) {
+            packet.addField(new PacketField(16, this.state.settingsPacket.getString(16)));
         }
-        if(this.state.lastPacket.getString(18) != null) {
-            packet.addField(new PacketField(18, this.state.lastPacket.getString(18)));
+        if(this.state.settingsPacket.getString(18) != null) {
+            packet.addField(new PacketField(18, this.state.settingsPacket.getString(18)));
         }
-        if(this.state.lastPacket.getString(19) != null) {
-            packet.addField(new PacketField(19, this.state.lastPacket.getString(19)));
+        if(this.state.settingsPacket.getString(19) != null) {
+            packet.addField(new PacketField(19, this.state.settingsPacket.getString(19)));
         }
-        if(this.state.lastPacket.getString(21) != null) {
-            packet.addField(new PacketField(21, this.state.lastPacket.getString(21)));
+        if(this.state.settingsPacket.getString(21) != null) {
+            packet.addField(new PacketField(21, this.state.settingsPacket.getString(21)));
         }
-        if(this.state.lastPacket.getString(22) != null) {
-            packet.addField(new PacketField(22, this.state.lastPacket.getString(22)));
+        if(this.state.settingsPacket.getString(22) != null) {
+            packet.addField(new PacketField(22, this.state.settingsPacket.getString(22)));
         }
         this.enqueue(packet);
     }
@@ -257,8 +257,8 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendRoomList(String name, int page, String filter) {
-        this.state.menu = null;
+    public final void requestRoomList(String name, int page, String filter) {
+        this.state.activeMenu = null;
         Packet packet = new Packet((short)700);
         if(name != null) {
             packet.addField(new PacketField(1, name));
@@ -293,7 +293,7 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendHeartbeat(int value) {
+    public final void requestCode(int value) {
         Packet packet;
         (packet = new Packet((short)7)).addField(new PacketField(1, value));
         this.enqueue(packet);
@@ -365,7 +365,7 @@ public final class ChatClient extends Thread {
     public final void sendMessage(short kind, String destination, int contactId, String text) {
         Packet packet;
         (packet = new Packet((short)500)).addField(new PacketField(1, (byte)kind));
-        packet.addField(new PacketField(2, kind == 2?ChatCanvas.serverToken:credentials[0]));
+        packet.addField(new PacketField(2, kind == 2?ChatCanvas.originalNumber:credentials[0]));
         packet.addField(new PacketField(3, (byte)1));
         packet.addField(new PacketField(4, destination));
         if(contactId != -1) {
@@ -388,7 +388,7 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendSimple(short type, int value) {
+    public final void sendIdCommand(short type, int value) {
         Packet packet;
         (packet = new Packet(type)).addField(new PacketField(1, value));
         this.enqueue(packet);
@@ -407,13 +407,13 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendMenuChoice(int choice) {
+    public final void setPresence(int choice) {
         Packet packet;
         (packet = new Packet((short)600)).addField(new PacketField(1, (byte)choice));
         this.enqueue(packet);
     }
 
-    public final void sendSelection(int contactId, int groupId) {
+    public final void moveContact(int contactId, int groupId) {
         Packet packet;
         (packet = new Packet((short)411)).addField(new PacketField(1, contactId));
         packet.addField(new PacketField(2, groupId));
@@ -478,7 +478,7 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final synchronized void halt() {
+    public final synchronized void cancelRequest() {
         this.done = true;
         this.notify();
         this.current = null;
@@ -495,17 +495,17 @@ public final class ChatClient extends Thread {
                     switch(packets[index].type) {
                     case 0:
                         if(request != null) {
-                            this.state.statusBar.clear();
+                            this.state.alertMenu.stopProgress();
                             switch(request.type) {
                             case 200:
                                 this.connected = false;
                                 if(this.connection != null) {
                                     this.connection.close();
                                     this.connection = null;
-                                    Main.connectionMode = ChatCanvas.stateOf(10);
+                                    Main.connectionType = ChatCanvas.loadSetting(10);
                                 }
 
-                                this.state.showMessage(packets[index].getString(2), ChatCanvas.returnForm, "Takang", this.state.statusBar.rows, ChatCanvas.screenState, 21);
+                                this.state.showMessage(packets[index].getString(2), ChatCanvas.pendingAction, "Takang", this.state.alertMenu.parentState, ChatCanvas.pageId, 21);
                                 this.sessionActive  = false;
                                 break;
                             case 300:
@@ -528,14 +528,14 @@ public final class ChatClient extends Thread {
                                         break;
                                     }
                                 case 2:
-                                    this.state.showMessage(packets[index].getString(2), ChatCanvas.returnForm, "Takang", this.state.statusBar.rows, ChatCanvas.screenState, 21);
+                                    this.state.showMessage(packets[index].getString(2), ChatCanvas.pendingAction, "Takang", this.state.alertMenu.parentState, ChatCanvas.pageId, 21);
                                     break;
                                 default:
                                     break;
                                 }
                                 break;
                             default:
-                                this.state.showMessage(packets[index].getString(2), ChatCanvas.returnForm, "Takang", this.state.statusBar.rows, ChatCanvas.screenState, 21);
+                                this.state.showMessage(packets[index].getString(2), ChatCanvas.pendingAction, "Takang", this.state.alertMenu.parentState, ChatCanvas.pageId, 21);
                             }
 
                             this.done = true;
@@ -544,7 +544,7 @@ public final class ChatClient extends Thread {
                         break;
                     case 1:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
-                            this.state.statusBar.clear();
+                            this.state.alertMenu.stopProgress();
                             switch(request.type) {
                             case 100:
                                 saveCredentials(request.getString(2), request.getString(3));
@@ -552,49 +552,49 @@ public final class ChatClient extends Thread {
                                 this.state.showMessage(packets[index].getString(1), 12, "Success", 0, 15, 20);
                                 break;
                             case 204:
-                                ChatCanvas.accepted = true;
+                                ChatCanvas.activated = true;
                                 this.state.showMessage(packets[index].getString(1), 18, "Success", 0, 10, 20);
                                 break;
                             case 205:
-                                this.state.nextState = 0;
-                                ChatCanvas.screenState = 41;
-                                ChatCanvas.serverToken = request.getString(1);
+                                this.state.screenState = 0;
+                                ChatCanvas.pageId = 41;
+                                ChatCanvas.originalNumber = request.getString(1);
                                 break;
                             case 206:
-                                if(this.state.phase == 1) {
-                                    if(this.state.step == 85) {
-                                        ChatCanvas.msnOn = true;
-                                        this.state.step  = 86;
-                                        this.state.redraw();
-                                    } else if(this.state.step == 86) {
-                                        ChatCanvas.yahooOn = true;
-                                        this.state.step    = 87;
-                                        this.state.redraw();
-                                    } else if(this.state.step == 87) {
-                                        ChatCanvas.aimOn = true;
-                                        this.state.step  = 88;
-                                        this.state.redraw();
+                                if(this.state.connectStep == 1) {
+                                    if(this.state.imType == 85) {
+                                        ChatCanvas.msnEnabled = true;
+                                        this.state.imType  = 86;
+                                        this.state.connect();
+                                    } else if(this.state.imType == 86) {
+                                        ChatCanvas.yahooEnabled = true;
+                                        this.state.imType    = 87;
+                                        this.state.connect();
+                                    } else if(this.state.imType == 87) {
+                                        ChatCanvas.aimEnabled = true;
+                                        this.state.imType  = 88;
+                                        this.state.connect();
                                     }
                                 } else {
-                                    ChatCanvas.screenState = 10;
-                                    this.state.nextState   = 0;
-                                    if(this.state.step == 85) {
-                                        ChatCanvas.msnOn = true;
-                                    } else if(this.state.step == 86) {
-                                        ChatCanvas.yahooOn = true;
-                                    } else if(this.state.step == 87) {
-                                        ChatCanvas.aimOn = true;
+                                    ChatCanvas.pageId = 10;
+                                    this.state.screenState   = 0;
+                                    if(this.state.imType == 85) {
+                                        ChatCanvas.msnEnabled = true;
+                                    } else if(this.state.imType == 86) {
+                                        ChatCanvas.yahooEnabled = true;
+                                    } else if(this.state.imType == 87) {
+                                        ChatCanvas.aimEnabled = true;
                                     }
                                 }
                                 break;
                             case 302:
-                                ChatCanvas.screenState = 10;
-                                this.state.nextState   = 24;
-                                this.state.updateScreen();
+                                ChatCanvas.pageId = 10;
+                                this.state.screenState   = 24;
+                                this.state.buildImMenu();
                                 break;
                             case 405:
-                                this.state.nextState = 0;
-                                ChatCanvas.screenState = 10;
+                                this.state.screenState = 0;
+                                ChatCanvas.pageId = 10;
                                 break;
                             case 406:
                             case 409:
@@ -604,17 +604,17 @@ public final class ChatClient extends Thread {
                                 if(request.type == 406) {
                                     this.contacts.hasBuddy(this.state.selectedBuddy);
                                 } else if(request.type == 409) {
-                                    this.contacts.selectGroup(this.state.paidCount);
+                                    this.contacts.hasBuddy(this.state.selectedGroup);
                                 } else if(request.type == 410) {
                                     this.contacts.setStatus(request.getString(2));
                                 } else if(request.type == 413 || request.type == 414) {
-                                    synchronized(this.state.replies) {
-                                        this.state.replies.removeElementAt(0);
+                                    synchronized(this.state.nickRequests) {
+                                        this.state.nickRequests.removeElementAt(0);
                                     }
                                 }
 
-                                ChatCanvas.screenState = 10;
-                                this.state.nextState = 0;
+                                ChatCanvas.pageId = 10;
+                                this.state.screenState = 0;
                                 break;
                             case 411:
                                 int groupId = request.getInt(2).intValue();
@@ -628,46 +628,46 @@ public final class ChatClient extends Thread {
                                     this.contacts.selectGroup(this.contacts.indexOfId(contactId));
                                 }
 
-                                this.state.nextState = 0;
+                                this.state.screenState = 0;
                                 break;
                             case 417:
                             case 703:
                             case 705:
                             case 706:
                             case 752:
-                                this.state.nextState = 0;
+                                this.state.screenState = 0;
                                 if(request.type != 703 && request.type != 705) {
                                     break;
                                 }
 
-                                if(ChatCanvas.screenState != 10 && ChatCanvas.screenState != 6) {
-                                    ChatCanvas.screenState = 10;
+                                if(ChatCanvas.pageId != 10 && ChatCanvas.pageId != 6) {
+                                    ChatCanvas.pageId = 10;
                                 }
 
-                                ChatCanvas.showStatus(request.getString(1));
+                                ChatCanvas.rememberFrame(request.getString(1));
                                 break;
                             case 500:
                                 if((short)request.getByte(1).byteValue() == 2) {
-                                    this.state.nextState = 0;
+                                    this.state.screenState = 0;
                                 }
                                 break;
                             case 600:
-                                ChatCanvas.screenState = 10;
-                                this.state.nextState = this.state.statusBar.rows;
+                                ChatCanvas.pageId = 10;
+                                this.state.screenState = this.state.alertMenu.parentState;
                                 break;
                             case 704:
                             case 753:
-                                this.state.nextState = 0;
+                                this.state.screenState = 0;
                                 this.panel.reset();
                                 break;
                             case 800:
                                 if(request.getByte(4).byteValue() == 1) {
-                                    ChatCanvas.pendingRecipient = request.getString(1);
-                                    ChatCanvas.pendingAmount = request.getString(2);
-                                    ChatCanvas.returnForm = 29;
+                                    ChatCanvas.pendingText = request.getString(1);
+                                    ChatCanvas.pendingSecond = request.getString(2);
+                                    ChatCanvas.pendingAction = 29;
                                     this.state.confirmMenu = new MenuForm(this.state, 22, "Confirm", 0);
                                     this.state.confirmMenu.setText(packets[index].getString(1));
-                                    this.state.nextState = 22;
+                                    this.state.screenState = 22;
                                 } else {
                                     this.state.showMessage(packets[index].getString(1), 16, "Success", 0, 10, 20);
                                 }
@@ -681,55 +681,55 @@ public final class ChatClient extends Thread {
                                 this.state.showMessage(packets[index].getString(1), 44, "Success", 0, 10, 20);
                                 break;
                             case 904:
-                                this.state.nextState = 0;
-                                ChatCanvas.screenState = 15;
+                                this.state.screenState = 0;
+                                ChatCanvas.pageId = 15;
                                 break;
                             case 907:
-                                if(this.state.phase == 0) {
+                                if(this.state.connectStep == 0) {
                                     if(request.getString(15) != null) {
-                                        ChatCanvas.msnLinked = true;
+                                        ChatCanvas.msnSaved = true;
                                     }
 
                                     if(request.getString(18) != null) {
-                                        ChatCanvas.yahooLinked = true;
+                                        ChatCanvas.yahooSaved = true;
                                     }
 
                                     if(request.getString(21) != null) {
-                                        ChatCanvas.aimLinked = true;
+                                        ChatCanvas.aimSaved = true;
                                     }
 
-                                    this.state.setPhase(3);
-                                } else if(this.state.phase == 3) {
-                                    if(this.state.step == 85) {
-                                        ChatCanvas.msnLinked = false;
+                                    this.state.handleLogin(3);
+                                } else if(this.state.connectStep == 3) {
+                                    if(this.state.imType == 85) {
+                                        ChatCanvas.msnSaved = false;
                                     }
 
-                                    if(this.state.step == 86) {
-                                        ChatCanvas.yahooLinked = false;
+                                    if(this.state.imType == 86) {
+                                        ChatCanvas.yahooSaved = false;
                                     }
 
-                                    if(this.state.step == 87) {
-                                        ChatCanvas.aimLinked = false;
+                                    if(this.state.imType == 87) {
+                                        ChatCanvas.aimSaved = false;
                                     }
 
-                                    this.state.phase = 4;
-                                    this.state.updateScreen();
+                                    this.state.connectStep = 4;
+                                    this.state.buildImMenu();
                                 } else {
                                     if(request.getString(15) != null) {
-                                        ChatCanvas.msnLinked = true;
+                                        ChatCanvas.msnSaved = true;
                                     }
 
                                     if(request.getString(18) != null) {
-                                        ChatCanvas.yahooLinked = true;
+                                        ChatCanvas.yahooSaved = true;
                                     }
 
                                     if(request.getString(21) != null) {
-                                        ChatCanvas.aimLinked = true;
+                                        ChatCanvas.aimSaved = true;
                                     }
 
-                                    this.state.phase       = 4;
-                                    ChatCanvas.screenState = 10;
-                                    this.state.updateScreen();
+                                    this.state.connectStep       = 4;
+                                    ChatCanvas.pageId = 10;
+                                    this.state.buildImMenu();
                                 }
                                 break;
                             case 908:
@@ -741,9 +741,9 @@ public final class ChatClient extends Thread {
                                 if(request.getByte(3).byteValue() == 1) {
                                     this.state.confirmMenu = new MenuForm(this.state, 22, "Confirm", 0);
                                     this.state.confirmMenu.setText(packets[index].getString(1));
-                                    this.state.nextState = 22;
+                                    this.state.screenState = 22;
                                 } else {
-                                    ChatCanvas.returnForm = 26;
+                                    ChatCanvas.pendingAction = 26;
                                     this.state.showMessage(packets[index].getString(1), 26, "Success", 0, 10, 20);
                                 }
                                 break;
@@ -757,13 +757,13 @@ public final class ChatClient extends Thread {
                         break;
                     case 3:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
-                            if(ChatCanvas.screenState == 42 || ChatCanvas.screenState == 13) {
-                                this.state.statusBar.clear();
-                                this.state.nextState = 0;
-                                ChatCanvas.setConfig(10, Main.connectionMode);
-                                ChatCanvas.setConfig(1, ServerConfig.host);
-                                ChatCanvas.setConfig(2, ServerConfig.port);
-                                ChatCanvas.screenState = ChatCanvas.resume?15:43;
+                            if(ChatCanvas.pageId == 42 || ChatCanvas.pageId == 13) {
+                                this.state.alertMenu.stopProgress();
+                                this.state.screenState = 0;
+                                ChatCanvas.saveSetting(10, Main.connectionType);
+                                ChatCanvas.saveText(1, ServerConfig.host);
+                                ChatCanvas.saveText(2, ServerConfig.port);
+                                ChatCanvas.pageId = ChatCanvas.connectionTypeChosen?15:43;
                                 this.connection.close();
                                 this.connection = null;
                             }
@@ -773,38 +773,38 @@ public final class ChatClient extends Thread {
                         }
                         break;
                     case 5:
-                        ChatCanvas.notice = packets[index].getString(2);
+                        ChatCanvas.infoMessage = packets[index].getString(2);
                         break;
                     case 6:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
-                            this.state.statusBar.clear();
+                            this.state.alertMenu.stopProgress();
                             if(request.getInt(1).intValue() == 1) {
-                                this.state.helpForm = new FormScreen(this.state, "Cara Mangikih Rum?", 35, packets[index].getString(1));
-                                ChatCanvas.screenState = 35;
+                                this.state.secondaryForm = new FormScreen(this.state, "Cara Mangikih Rum?", 35, packets[index].getString(1));
+                                ChatCanvas.pageId = 35;
                             } else if(request.getInt(1).intValue() == 2) {
-                                this.state.helpForm = new FormScreen(this.state, "Cara Maulah Rum?", 12, packets[index].getString(1));
-                                ChatCanvas.screenState = 12;
+                                this.state.secondaryForm = new FormScreen(this.state, "Cara Maulah Rum?", 12, packets[index].getString(1));
+                                ChatCanvas.pageId = 12;
                             } else if(request.getInt(1).intValue() == 3) {
-                                this.state.helpForm = new FormScreen(this.state, "Cara Kartu Kridit?", 26, packets[index].getString(1));
-                                ChatCanvas.screenState = 26;
+                                this.state.secondaryForm = new FormScreen(this.state, "Cara Kartu Kridit?", 26, packets[index].getString(1));
+                                ChatCanvas.pageId = 26;
                             } else if(request.getInt(1).intValue() == 4) {
-                                this.state.helpForm = new FormScreen(this.state, "Cara Nelpon?", 18, packets[index].getString(1));
-                                ChatCanvas.screenState = 18;
+                                this.state.secondaryForm = new FormScreen(this.state, "Cara Nelpon?", 18, packets[index].getString(1));
+                                ChatCanvas.pageId = 18;
                             } else if(request.getInt(1).intValue() == 5) {
-                                this.state.helpForm = new FormScreen(this.state, "Cara Mandaftar?", 36, packets[index].getString(1));
-                                ChatCanvas.screenState = 36;
+                                this.state.secondaryForm = new FormScreen(this.state, "Cara Mandaftar?", 36, packets[index].getString(1));
+                                ChatCanvas.pageId = 36;
                             } else if(request.getInt(1).intValue() == 6) {
-                                this.state.helpForm = new FormScreen(this.state, "Voucher/Prepaid Card Help?", 28, packets[index].getString(1));
-                                ChatCanvas.screenState = 28;
+                                this.state.secondaryForm = new FormScreen(this.state, "Voucher/Prepaid Card Help?", 28, packets[index].getString(1));
+                                ChatCanvas.pageId = 28;
                             } else if(request.getInt(1).intValue() == 16) {
-                                this.state.helpForm = new FormScreen(this.state, "Cara Mangirim Duit?", 37, packets[index].getString(1));
-                                ChatCanvas.screenState = 37;
+                                this.state.secondaryForm = new FormScreen(this.state, "Cara Mangirim Duit?", 37, packets[index].getString(1));
+                                ChatCanvas.pageId = 37;
                             } else if(request.getInt(1).intValue() == 17) {
-                                this.state.helpForm = new FormScreen(this.state, "Cara Mangirim Kridit?", 39, packets[index].getString(1));
-                                ChatCanvas.screenState = 39;
+                                this.state.secondaryForm = new FormScreen(this.state, "Cara Mangirim Kridit?", 39, packets[index].getString(1));
+                                ChatCanvas.pageId = 39;
                             }
 
-                            this.state.nextState = 0;
+                            this.state.screenState = 0;
                             this.done = true;
                             this.notify();
                         }
@@ -812,7 +812,7 @@ public final class ChatClient extends Thread {
                     case 201:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
                             ServerConfig.session = packets[index].getString(2);
-                            this.state.statusBar.showText("Mulai nah...");
+                            this.state.alertMenu.setText("Mulai nah...");
                             this.sendHashedToken(credentials[1], packets[index].getString(1));
                             this.done = true;
                             this.notify();
@@ -821,22 +821,22 @@ public final class ChatClient extends Thread {
                     case 203:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
                             this.sessionActive = true;
-                            ChatCanvas.serverToken = packets[index].getString(1);
-                            ChatCanvas.accepted = packets[index].getByte(2).byteValue() != 0;
-                            ChatCanvas.msnLinked = packets[index].getByte(6).byteValue() != 0;
-                            ChatCanvas.msnOn     = packets[index].getByte(6).byteValue() == 2;
-                            ChatCanvas.yahooLinked = packets[index].getByte(8).byteValue() != 0;
-                            ChatCanvas.yahooOn     = packets[index].getByte(8).byteValue() == 2;
-                            ChatCanvas.aimLinked = packets[index].getByte(7).byteValue() != 0;
-                            ChatCanvas.aimOn = packets[index].getByte(7).byteValue() == 2;
-                            ChatCanvas.amountText = packets[index].getString(11);
-                            ChatCanvas.amountCode = packets[index].getString(12);
-                            ChatCanvas.amountLabel = (new StringBuffer()).append("Amount (").append(ChatCanvas.amountText).append(")").toString();
+                            ChatCanvas.originalNumber = packets[index].getString(1);
+                            ChatCanvas.activated = packets[index].getByte(2).byteValue() != 0;
+                            ChatCanvas.msnSaved = packets[index].getByte(6).byteValue() != 0;
+                            ChatCanvas.msnEnabled     = packets[index].getByte(6).byteValue() == 2;
+                            ChatCanvas.yahooSaved = packets[index].getByte(8).byteValue() != 0;
+                            ChatCanvas.yahooEnabled     = packets[index].getByte(8).byteValue() == 2;
+                            ChatCanvas.aimSaved = packets[index].getByte(7).byteValue() != 0;
+                            ChatCanvas.aimEnabled = packets[index].getByte(7).byteValue() == 2;
+                            ChatCanvas.lastInput = packets[index].getString(11);
+                            ChatCanvas.lastNote = packets[index].getString(12);
+                            ChatCanvas.amountLabel = (new StringBuffer()).append("Amount (").append(ChatCanvas.lastInput).append(")").toString();
                             if(packets[index].getString(3) != null) {
-                                ChatCanvas.extraText = packets[index].getString(3);
+                                ChatCanvas.announcement = packets[index].getString(3);
                             }
 
-                            this.state.statusBar.showText("Rahatannya wal ae...");
+                            this.state.alertMenu.setText("Rahatannya wal ae...");
                             this.send((short)400);
                             this.done = true;
                             this.notify();
@@ -846,43 +846,43 @@ public final class ChatClient extends Thread {
                         byte service = packets[index].getByte(1).byteValue();
                         if(packets[index].getByte(2).byteValue() == 1) {
                             if(service == 2) {
-                                ChatCanvas.msnOn = true;
+                                ChatCanvas.msnEnabled = true;
                             } else if(service == 4) {
-                                ChatCanvas.yahooOn = true;
+                                ChatCanvas.yahooEnabled = true;
                             } else if(service == 3) {
-                                ChatCanvas.aimOn = true;
+                                ChatCanvas.aimEnabled = true;
                             }
                         } else {
-                            if(ChatCanvas.msnOn && service == 2) {
-                                this.state.mailMenu = new MenuForm(this.state, 21, "MSN", 0);
+                            if(ChatCanvas.msnEnabled && service == 2) {
+                                this.state.warningMenu = new MenuForm(this.state, 21, "MSN", 0);
                                 this.contacts.setService(1);
-                                ChatCanvas.msnOn = false;
-                            } else if(ChatCanvas.yahooOn && service == 4) {
-                                this.state.mailMenu = new MenuForm(this.state, 21, "Yahoo!", 0);
+                                ChatCanvas.msnEnabled = false;
+                            } else if(ChatCanvas.yahooEnabled && service == 4) {
+                                this.state.warningMenu = new MenuForm(this.state, 21, "Yahoo!", 0);
                                 this.contacts.setService(2);
-                                ChatCanvas.yahooOn = false;
-                            } else if(ChatCanvas.aimOn && service == 3) {
-                                this.state.mailMenu = new MenuForm(this.state, 21, "AIM", 0);
+                                ChatCanvas.yahooEnabled = false;
+                            } else if(ChatCanvas.aimEnabled && service == 3) {
+                                this.state.warningMenu = new MenuForm(this.state, 21, "AIM", 0);
                                 this.contacts.setService(3);
-                                ChatCanvas.aimOn = false;
+                                ChatCanvas.aimEnabled = false;
                             }
 
-                            this.state.mailMenu.setNote(packets[index].getString(3));
-                            this.state.nextState = 21;
+                            this.state.warningMenu.setText(packets[index].getString(3));
+                            this.state.screenState = 21;
                         }
                         break;
                     }
                     case 301:
                         this.connected = false;
-                        this.state.statusBar.clear();
+                        this.state.alertMenu.stopProgress();
                         if(this.connection != null) {
                             this.connection.close();
                             this.connection = null;
-                            Main.connectionMode = ChatCanvas.stateOf(10);
+                            Main.connectionType = ChatCanvas.loadSetting(10);
                         }
 
                         this.sessionActive  = false;
-                        this.state.showMessage(packets[index].getString(1), ChatCanvas.returnForm, "Takang", -1, ChatCanvas.screenState, 21);
+                        this.state.showMessage(packets[index].getString(1), ChatCanvas.pendingAction, "Takang", -1, ChatCanvas.pageId, 21);
                         this.state.display.setCurrent(this.state);
                         this.done = true;
                         this.notify();
@@ -894,13 +894,13 @@ public final class ChatClient extends Thread {
                         } else {
                             Buddy answered = new Buddy(packets[index].getString(2), packets[index].getInt(1).intValue(), false, 0);
                             if(request != null && request.type == 408) {
-                                ChatCanvas.screenState = 10;
-                                this.state.nextState = 0;
-                                this.state.statusBar.clear();
+                                ChatCanvas.pageId = 10;
+                                this.state.screenState = 0;
+                                this.state.alertMenu.stopProgress();
                                 this.contacts.addBuddy(answered, true, false);
                                 this.done = true;
                                 this.notify();
-                            } else if(this.contacts.indexOfBuddy(answered.id) == -1) {
+                            } else if(this.contacts.indexOfBuddy(answered.groupId) == -1) {
                                 this.contacts.addBuddy(answered, false, false);
                             }
                         }
@@ -924,7 +924,7 @@ public final class ChatClient extends Thread {
                         if(packets[index].getString(12) != null) {
                             contact.setField(57, packets[index].getString(12));
                             contact.setField(58, (new StringBuffer()).append(packets[index].getByte(13).byteValue()).toString());
-                            contact.setField(69, (new StringBuffer()).append(contact.phone).toString());
+                            contact.setField(69, (new StringBuffer()).append(contact.username).toString());
                             labelled = 1;
                         }
 
@@ -932,7 +932,7 @@ public final class ChatClient extends Thread {
                             contact.setField(59, packets[index].getString(14));
                             contact.setField(60, (new StringBuffer()).append(packets[index].getByte(15) != null?(int)packets[index].getByte(15).byteValue():99).toString());
                             if(labelled == 0) {
-                                contact.setField(69, (new StringBuffer()).append(contact.email).toString());
+                                contact.setField(69, (new StringBuffer()).append(contact.msnName).toString());
                                 labelled = 1;
                             }
                         }
@@ -941,7 +941,7 @@ public final class ChatClient extends Thread {
                             contact.setField(75, packets[index].getString(18));
                             contact.setField(76, (new StringBuffer()).append(packets[index].getByte(19) != null?(int)packets[index].getByte(19).byteValue():99).toString());
                             if(labelled == 0) {
-                                contact.setField(69, (new StringBuffer()).append(contact.msn).toString());
+                                contact.setField(69, (new StringBuffer()).append(contact.yahooName).toString());
                                 labelled = 1;
                             }
                         }
@@ -950,7 +950,7 @@ public final class ChatClient extends Thread {
                             contact.setField(77, packets[index].getString(16));
                             contact.setField(78, (new StringBuffer()).append(packets[index].getByte(17) != null?(int)packets[index].getByte(17).byteValue():99).toString());
                             if(labelled == 0) {
-                                contact.setField(69, (new StringBuffer()).append(contact.yahoo).toString());
+                                contact.setField(69, (new StringBuffer()).append(contact.aimName).toString());
                             }
                         }
 
@@ -960,15 +960,15 @@ public final class ChatClient extends Thread {
                             }
 
                             if(request.type == 413) {
-                                synchronized(this.state.replies) {
-                                    this.state.replies.removeElementAt(0);
+                                synchronized(this.state.nickRequests) {
+                                    this.state.nickRequests.removeElementAt(0);
                                 }
                             }
 
                             this.contacts.addBuddy(contact, true, false);
-                            ChatCanvas.screenState = 10;
-                            this.state.statusBar.clear();
-                            this.state.nextState = 0;
+                            ChatCanvas.pageId = 10;
+                            this.state.alertMenu.stopProgress();
+                            this.state.screenState = 0;
                             this.done = true;
                             this.notify();
                         } else {
@@ -976,7 +976,7 @@ public final class ChatClient extends Thread {
                             int position;
                             // Drop the old entry of this contact before adding the new one
                             if((position = this.contacts.indexOfId(packets[index].getInt(1).intValue())) != -1) {
-                                this.contacts.hasBuddy(ContactList.getBuddyAt(position));
+                                this.contacts.hasBuddy(ContactRegistry.getEntry(position));
                             }
 
                             this.contacts.addBuddy(contact, false, false);
@@ -985,13 +985,13 @@ public final class ChatClient extends Thread {
                     }
                     case 403:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
-                            this.state.statusBar.clear();
-                            this.state.nextState = 0;
+                            this.state.alertMenu.stopProgress();
+                            this.state.screenState = 0;
                             this.contacts.selectGroup(0);
                             this.panel.setSelected(-1);
-                            this.state.setPhase(0);
-                            if(ChatCanvas.stateOf(10) == -1) {
-                                ChatCanvas.setConfig(10, Main.connectionMode);
+                            this.state.handleLogin(0);
+                            if(ChatCanvas.loadSetting(10) == -1) {
+                                ChatCanvas.saveSetting(10, Main.connectionType);
                             }
 
                             this.connected = true;
@@ -1003,26 +1003,26 @@ public final class ChatClient extends Thread {
                         this.contacts.updateRecord(packets[index].getInt(1).intValue(), packets[index].getByte(2) != null?packets[index].getByte(2).byteValue():-1, packets[index].getByte(3) != null?packets[index].getByte(3).byteValue():-1, packets[index].getByte(5) != null?packets[index].getByte(5).byteValue():-1, packets[index].getByte(4) != null?packets[index].getByte(4).byteValue():-1);
                         break;
                     case 412:
-                        synchronized(this.state.replies) {
-                            this.state.replies.addElement(packets[index].getString(1));
+                        synchronized(this.state.nickRequests) {
+                            this.state.nickRequests.addElement(packets[index].getString(1));
                         }
                         break;
                     case 416: {
-                        this.state.statusBar.clear();
-                        this.state.menu = new MenuForm(this.state, 34, "Kd tapi Pintar", 29);
+                        this.state.alertMenu.stopProgress();
+                        this.state.activeMenu = new MenuForm(this.state, 34, "Kd tapi Pintar", 29);
 
                         int end;
                         int start;
                         // The blocked names arrive as a ';'-terminated list
                         for(start = 0; packets[index].getString(2) != null && start < packets[index].getString(2).length(); start = end + 1) {
                             end = packets[index].getString(2).indexOf(";", start);
-                            this.state.menu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, (String)null, -1);
+                            this.state.activeMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, (String)null, -1);
                         }
 
-                        if(this.state.menu.getItemCount() == 0) {
-                            this.state.showMessage("Kadada lagi yg diblok", ChatCanvas.returnForm, "Takang", 3, ChatCanvas.screenState, 21);
+                        if(this.state.activeMenu.getItemCount() == 0) {
+                            this.state.showMessage("Kadada lagi yg diblok", ChatCanvas.pendingAction, "Takang", 3, ChatCanvas.pageId, 21);
                         } else {
-                            this.state.nextState = 34;
+                            this.state.screenState = 34;
                         }
 
                         this.done = true;
@@ -1039,58 +1039,58 @@ public final class ChatClient extends Thread {
                     case 701:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
                             if(request.type == 700 && request.getString(3) != null) {
-                                this.state.queued.addElement(packets[index]);
+                                this.state.rooms.addElement(packets[index]);
                             } else {
-                                if(this.state.menu == null || this.state.menu.kind != 7) {
-                                    this.state.menu = new MenuForm(this.state, 7, "Kampung urang", 0);
+                                if(this.state.activeMenu == null || this.state.activeMenu.kind != 7) {
+                                    this.state.activeMenu = new MenuForm(this.state, 7, "Kampung urang", 0);
                                 }
 
-                                this.state.menu.addItem(0, packets[index].getString(1), (byte)1, (new StringBuffer("(")).append(packets[index].getInt(4)).append("/").append(packets[index].getInt(3)).append(")").toString(), -1);
+                                this.state.activeMenu.addItem(0, packets[index].getString(1), (byte)1, (new StringBuffer("(")).append(packets[index].getInt(4)).append("/").append(packets[index].getInt(3)).append(")").toString(), -1);
                             }
                         }
                         break;
                     case 702:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
-                            this.state.statusBar.clear();
+                            this.state.alertMenu.stopProgress();
                             if(request.type == 700 && request.getString(3) != null) {
-                                this.state.menu = new MenuForm(this.state, 7, "Kampung urang", 10);
+                                this.state.activeMenu = new MenuForm(this.state, 7, "Kampung urang", 10);
 
-                                for(int position = 0; position < this.state.queued.size(); ++position) {
-                                    Packet room = (Packet)this.state.queued.elementAt(position);
-                                    this.state.menu.addItem(0, room.getString(1), (byte)1, (new StringBuffer("(")).append(room.getInt(4)).append("/").append(room.getInt(3)).append(")").toString(), -1);
+                                for(int position = 0; position < this.state.rooms.size(); ++position) {
+                                    Packet room = (Packet)this.state.rooms.elementAt(position);
+                                    this.state.activeMenu.addItem(0, room.getString(1), (byte)1, (new StringBuffer("(")).append(room.getInt(4)).append("/").append(room.getInt(3)).append(")").toString(), -1);
                                 }
 
-                                this.state.menu.addItem(-1, (String)null, (byte)1, (String)null, -1);
-                                this.state.menu.addItem(-1, "Rum lain", (byte)1, (String)null, 1);
-                                this.state.menu.addItem(-1, "Cari\'i", (byte)1, (String)null, 2);
-                                this.state.menu.addItem(-1, "Maulah Rum", (byte)1, (String)null, 3);
+                                this.state.activeMenu.addItem(-1, (String)null, (byte)1, (String)null, -1);
+                                this.state.activeMenu.addItem(-1, "Rum lain", (byte)1, (String)null, 1);
+                                this.state.activeMenu.addItem(-1, "Cari\'i", (byte)1, (String)null, 2);
+                                this.state.activeMenu.addItem(-1, "Maulah Rum", (byte)1, (String)null, 3);
                             } else {
-                                if(this.state.menu == null || this.state.menu.getItemCount() == 0) {
-                                    this.state.showMessage("Kada tahaga rum nya", ChatCanvas.returnForm, "Takang", 7, ChatCanvas.screenState, 21);
+                                if(this.state.activeMenu == null || this.state.activeMenu.getItemCount() == 0) {
+                                    this.state.showMessage("Kada tahaga rum nya", ChatCanvas.pendingAction, "Takang", 7, ChatCanvas.pageId, 21);
                                     ((Canvas) this.state).repaint();
                                     this.done = true;
                                     this.notify();
                                     return;
                                 }
 
-                                this.state.menu.title = (new StringBuffer("Kampung urang (")).append(this.state.count).append("/").append(packets[index].getByte(1).byteValue()).append(")").toString();
-                                if(this.state.count < packets[index].getByte(1).byteValue() || this.state.count > 1) {
-                                    this.state.menu.addItem(-1, (String)null, (byte)1, (String)null, -1);
+                                this.state.activeMenu.title = (new StringBuffer("Kampung urang (")).append(this.state.pageIndex).append("/").append(packets[index].getByte(1).byteValue()).append(")").toString();
+                                if(this.state.pageIndex < packets[index].getByte(1).byteValue() || this.state.pageIndex > 1) {
+                                    this.state.activeMenu.addItem(-1, (String)null, (byte)1, (String)null, -1);
                                 }
 
-                                if(this.state.count < packets[index].getByte(1).byteValue()) {
-                                    this.state.menu.addItem(-1, "Tarus", (byte)1, (String)null, 4);
+                                if(this.state.pageIndex < packets[index].getByte(1).byteValue()) {
+                                    this.state.activeMenu.addItem(-1, "Tarus", (byte)1, (String)null, 4);
                                 }
 
-                                if(this.state.count > 1) {
-                                    this.state.menu.addItem(-1, "Sabalum", this.state.count == 1?(byte)2:(byte)1, (String)null, 5);
+                                if(this.state.pageIndex > 1) {
+                                    this.state.activeMenu.addItem(-1, "Sabalum", this.state.pageIndex == 1?(byte)2:(byte)1, (String)null, 5);
                                 }
                             }
 
-                            ChatCanvas.screenState = 10;
-                            this.state.nextState = 7;
+                            ChatCanvas.pageId = 10;
+                            this.state.screenState = 7;
                             if(packets[index].getString(2) != null) {
-                                this.state.showMessage(packets[index].getString(2), 43, "Info", this.state.nextState, ChatCanvas.screenState, 20);
+                                this.state.showMessage(packets[index].getString(2), 43, "Info", this.state.screenState, ChatCanvas.pageId, 20);
                             }
 
                             this.done = true;
@@ -1099,40 +1099,40 @@ public final class ChatClient extends Thread {
                         break;
                     case 708:
                     case 755: {
-                        this.state.statusBar.clear();
+                        this.state.alertMenu.stopProgress();
                         int start = 0;
-                        if(ChatCanvas.returnForm == 39) {
-                            this.state.menu = new MenuForm(this.state, 30, "Tinjaaak..", 0);
-                            this.state.nextState = 30;
-                        } else if(ChatCanvas.returnForm == 40) {
-                            this.state.menu = new MenuForm(this.state, 33, "Buhan nya", 0);
-                            this.state.nextState = 33;
-                        } else if(ChatCanvas.returnForm == 41) {
-                            this.state.menu = new MenuForm(this.state, 31, "Ba\'2\'an", 0);
-                            this.state.nextState = 31;
-                        } else if(ChatCanvas.returnForm == 42) {
-                            this.state.menu = new MenuForm(this.state, 35, "Tambah Kontak", 0);
-                            this.state.nextState = 35;
+                        if(ChatCanvas.pendingAction == 39) {
+                            this.state.activeMenu = new MenuForm(this.state, 30, "Tinjaaak..", 0);
+                            this.state.screenState = 30;
+                        } else if(ChatCanvas.pendingAction == 40) {
+                            this.state.activeMenu = new MenuForm(this.state, 33, "Buhan nya", 0);
+                            this.state.screenState = 33;
+                        } else if(ChatCanvas.pendingAction == 41) {
+                            this.state.activeMenu = new MenuForm(this.state, 31, "Ba\'2\'an", 0);
+                            this.state.screenState = 31;
+                        } else if(ChatCanvas.pendingAction == 42) {
+                            this.state.activeMenu = new MenuForm(this.state, 35, "Tambah Kontak", 0);
+                            this.state.screenState = 35;
                         }
 
                         int end;
                         for(; packets[index].getString(2) != null && start < packets[index].getString(2).length(); start = end + 1) {
                             end = packets[index].getString(2).indexOf(";", start);
-                            if(!packets[index].getString(2).substring(start, end).equals(credentials[0]) || this.state.nextState != 35) {
+                            if(!packets[index].getString(2).substring(start, end).equals(credentials[0]) || this.state.screenState != 35) {
                                 // Names also listed in field 3 get the "(Datu)" marker
                                 if(((new StringBuffer(";")).append(packets[index].getString(3))).append(";").toString().indexOf(((new StringBuffer(";")).append(packets[index].getString(2).substring(start, end))).append(";").toString()) != -1) {
-                                    this.state.menu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, "(Datu)", -1);
+                                    this.state.activeMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, "(Datu)", -1);
                                 } else {
-                                    this.state.menu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, (String)null, -1);
+                                    this.state.activeMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, (String)null, -1);
                                 }
                             }
                         }
 
-                        if(this.state.nextState == 35 && this.state.menu.getItemCount() <= 1) {
-                            this.state.showMessage("Yuuuy.. Rum nya Kosong", ChatCanvas.returnForm, "Takang", 0, ChatCanvas.screenState, 21);
-                        } else if(this.state.nextState == 31) {
-                            this.state.menu.addItem(-1, 0, "Enter Username", (byte)1);
-                            this.state.menu.addItem(-1, 1, (String)null, (byte)1);
+                        if(this.state.screenState == 35 && this.state.activeMenu.getItemCount() <= 1) {
+                            this.state.showMessage("Yuuuy.. Rum nya Kosong", ChatCanvas.pendingAction, "Takang", 0, ChatCanvas.pageId, 21);
+                        } else if(this.state.screenState == 31) {
+                            this.state.activeMenu.addItem(-1, 0, "Enter Username", (byte)1);
+                            this.state.activeMenu.addItem(-1, 1, (String)null, (byte)1);
                         }
 
                         this.done = true;
@@ -1141,7 +1141,7 @@ public final class ChatClient extends Thread {
                     }
                     case 750:
                         if(request != null && request.type == 751 && (packets[index].id == request.id || packets[index].id <= 0)) {
-                            this.state.statusBar.clear();
+                            this.state.alertMenu.stopProgress();
                             this.panel.showChangeResult(packets[index].getString(1), (String)null);
                             this.done = true;
                             this.notify();
@@ -1149,47 +1149,47 @@ public final class ChatClient extends Thread {
                             this.panel.showChangeResult(packets[index].getString(1), packets[index].getString(2));
                         }
 
-                        this.state.nextState = 0;
+                        this.state.screenState = 0;
                         break;
                     case 902:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
-                            this.state.statusBar.clear();
-                            ChatCanvas.balance     = packets[index].getString(1);
-                            this.state.balanceForm = new FormScreen(this.state, "Duit ku", 20, packets[index].getString(1));
-                            ChatCanvas.screenState = 20;
-                            this.state.nextState   = 0;
+                            this.state.alertMenu.stopProgress();
+                            ChatCanvas.lastStatus     = packets[index].getString(1);
+                            this.state.form = new FormScreen(this.state, "Duit ku", 20, packets[index].getString(1));
+                            ChatCanvas.pageId = 20;
+                            this.state.screenState   = 0;
                             this.done              = true;
                             this.notify();
                         }
                         break;
                     case 906:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
-                            this.state.lastPacket = packets[index];
-                            if(this.state.step == 85) {
+                            this.state.settingsPacket = packets[index];
+                            if(this.state.imType == 85) {
                                 if(packets[index].getString(15) != null && packets[index].getString(16) != null) {
-                                    this.state.balanceForm = new FormScreen(this.state, "MSN Setup", 22, "MSN");
-                                    this.state.balanceForm.setCredentials(packets[index].getString(15), packets[index].getString(16));
+                                    this.state.form = new FormScreen(this.state, "MSN Setup", 22, "MSN");
+                                    this.state.form.setCredentials(packets[index].getString(15), packets[index].getString(16));
                                 }
-                            } else if(this.state.step == 86) {
+                            } else if(this.state.imType == 86) {
                                 if(packets[index].getString(18) != null && packets[index].getString(19) != null) {
-                                    this.state.balanceForm = new FormScreen(this.state, "Atur Yahoo!", 22, "Yahoo!");
-                                    this.state.balanceForm.setCredentials(packets[index].getString(18), packets[index].getString(19));
+                                    this.state.form = new FormScreen(this.state, "Atur Yahoo!", 22, "Yahoo!");
+                                    this.state.form.setCredentials(packets[index].getString(18), packets[index].getString(19));
                                 }
-                            } else if(this.state.step == 87 && packets[index].getString(21) != null && packets[index].getString(22) != null) {
-                                this.state.balanceForm = new FormScreen(this.state, "AIM Setup", 22, "AIM");
-                                this.state.balanceForm.setCredentials(packets[index].getString(21), packets[index].getString(22));
+                            } else if(this.state.imType == 87 && packets[index].getString(21) != null && packets[index].getString(22) != null) {
+                                this.state.form = new FormScreen(this.state, "AIM Setup", 22, "AIM");
+                                this.state.form.setCredentials(packets[index].getString(21), packets[index].getString(22));
                             }
 
-                            ChatCanvas.screenState = 22;
-                            this.state.nextState   = 0;
+                            ChatCanvas.pageId = 22;
+                            this.state.screenState   = 0;
                             this.done              = true;
                             this.notify();
                         }
                     }
                 }
             } else if(request != null) {
-                this.state.statusBar.clear();
-                this.state.showMessage("Q7X.........kuayam tiewas kada bagamat......kekekekekekekekekee", ChatCanvas.returnForm, "Takang", this.state.statusBar.rows, ChatCanvas.screenState, 21);
+                this.state.alertMenu.stopProgress();
+                this.state.showMessage("Q7X.........kuayam tiewas kada bagamat......kekekekekekekekekee", ChatCanvas.pendingAction, "Takang", this.state.alertMenu.parentState, ChatCanvas.pageId, 21);
             }
 
             ((Canvas) this.state).repaint();
@@ -1197,12 +1197,12 @@ public final class ChatClient extends Thread {
     }
 
     public final void handleDisconnect(String reason) {
-        this.state.showMessage((new StringBuffer("Takaluar.. Masukkah pulang beasa...")).append(reason).toString(), ChatCanvas.returnForm, "Takang", -1, ChatCanvas.screenState, 21);
+        this.state.showMessage((new StringBuffer("Takaluar.. Masukkah pulang beasa...")).append(reason).toString(), ChatCanvas.pendingAction, "Takang", -1, ChatCanvas.pageId, 21);
         if(this.sessionActive ) {
             if(this.connection != null) {
                 this.connection.close();
                 this.connection = null;
-                Main.connectionMode = ChatCanvas.stateOf(10);
+                Main.connectionType = ChatCanvas.loadSetting(10);
             }
 
             this.sessionActive  = false;
@@ -1219,7 +1219,7 @@ public final class ChatClient extends Thread {
             synchronized(this.pending) {
                 if(this.pending.isEmpty()) {
                     // Idle: poll the server once the keep-alive interval has passed
-                    if(!this.connected || System.currentTimeMillis() - lastExchange <= (long)(Main.connectionMode == Main.MODE_HTTP?5000:60000)) {
+                    if(!this.connected || System.currentTimeMillis() - lastExchange <= (long)(Main.connectionType == Main.HTTP?5000:60000)) {
                         try {
                             this.pending.wait(1000L);
                         } catch(Exception e) {
@@ -1228,9 +1228,9 @@ public final class ChatClient extends Thread {
                         continue;
                     }
 
-                    if(Main.connectionMode == Main.MODE_HTTP) {
+                    if(Main.connectionType == Main.HTTP) {
                         this.current = null;
-                    } else if(Main.connectionMode == Main.MODE_SOCKET) {
+                    } else if(Main.connectionType == Main.TCP) {
                         this.current = new Packet((short)2);
                         this.current.id = (short)(sequence % 32767 + 1);
                     }
@@ -1250,7 +1250,7 @@ public final class ChatClient extends Thread {
                 synchronized(this) {
                     Packet[] responses = this.connection.exchange(this.current);
                     lastExchange = System.currentTimeMillis();
-                    if(Main.connectionMode == Main.MODE_SOCKET && responses == null) {
+                    if(Main.connectionType == Main.TCP && responses == null) {
                         try {
                             if (this.current.type == 400) {
                                 this.wait(90000L);

@@ -50,8 +50,8 @@ public final class FormScreen
 			// These heights are statics shared by every form, and each construction resets them
 			// from the canvas font. With a font height of 12, title, row, label and checkbox
 			// heights become 14 and the bottom bar 16.
-			checkboxHeight = rowHeight = labelHeight = titleHeight = ChatCanvas.canvas.getFont().getHeight() + 2;
-			bottomBarHeight = ChatCanvas.canvas.getFont().getHeight() + 4;
+			checkboxHeight = rowHeight = labelHeight = titleHeight = ChatCanvas.measureGraphics.getFont().getHeight() + 2;
+			bottomBarHeight = ChatCanvas.measureGraphics.getFont().getHeight() + 4;
 			switch (formType) {
 				case 1:
 					addWrappedText(new StringBuffer().append("Ver: ").append(Main.version).toString());
@@ -92,11 +92,11 @@ public final class FormScreen
 					// String.valueOf turns a null param into the text "null" instead of throwing.
 					addWrappedText(new StringBuffer(String.valueOf(param)).append("buan na ma add mx").toString());
 					items.addElement(new FormItem(this, false, null, 4, null));
-					items.addElement(new FormItem(this, false, null, 5, "ambil"));
+					items.addElement(new FormItem(this, false, null, 5, "Terima"));
 					items.addElement(new FormItem(this, false, null, 4, null));
 					items.addElement(new FormItem(this, false, null, 5, "Tolak"));
 					items.addElement(new FormItem(this, false, null, 4, null));
-					addWrappedToggleText(new StringBuffer("isi lagi").append(param).append("Ke Kontak").toString(), true, "isi lagi ke kotak");
+					addWrappedToggleText(new StringBuffer("isi lagi").append(param).append("Ke Kontak").toString(), true, "Tambah Ke Kontak");
 					addWrappedToggleText(new StringBuffer("Share my mobile number with ").append(param).toString(), false, "Share Mobile");
 					break;
 				case 9:
@@ -145,7 +145,7 @@ public final class FormScreen
 				case 14:
 					addWrappedText("Ngaran wan Password kaina dikirim lawan sms ka numur HP mu...");
 					items.addElement(new FormItem(this, false, null, 4, null));
-					addLabeledField("Nomor HP", ChatCanvas.phoneNumber);
+					addLabeledField("Nomor HP", ChatCanvas.originalNumber);
 					items.addElement(new FormItem(this, false, null, 5, "b1s t0"));
 					break;
 				case 17:
@@ -155,7 +155,7 @@ public final class FormScreen
 					items.addElement(new FormItem(this, false, null, 5, "Help?"));
 					break;
 				case 20:
-					addWrappedText(ChatCanvas.message);
+					addWrappedText(ChatCanvas.lastStatus);
 					items.addElement(new FormItem(this, false, null, 5, "Recharge"));
 					items.addElement(new FormItem(this, false, null, 5, "Transfer credit"));
 					break;
@@ -183,7 +183,7 @@ public final class FormScreen
 					addWrappedText("Recharge by:");
 					items.addElement(new FormItem(this, false, null, 5, "Credit Card"));
 					items.addElement(new FormItem(this, false, null, 5, "Voucher/Prepaid Card"));
-					items.addElement(new FormItem(this, false, null, 5, "Send Money"));
+					items.addElement(new FormItem(this, false, null, 5, "Kirim Duit"));
 					break;
 				case 27:
 					addLabeledField("Nomor", null);
@@ -198,8 +198,8 @@ public final class FormScreen
 					items.addElement(new FormItem(this, false, null, 5, "Recharge AUD$10"));
 					items.addElement(new FormItem(this, false, null, 5, "Recharge AUD$20"));
 					items.addElement(new FormItem(this, false, null, 5, "Recharge AUD$50"));
-					if (ChatCanvas.notice != null) {
-						addWrappedText(ChatCanvas.notice);
+					if (ChatCanvas.lastNote != null) {
+						addWrappedText(ChatCanvas.lastNote);
 					}
 					items.addElement(new FormItem(this, false, null, 5, "Help?"));
 					break;
@@ -222,9 +222,9 @@ public final class FormScreen
 					break;
 				case 38:
 					addLabeledField("Recipient username", null);
-					addLabeledField(ChatCanvas.recipient, null);
-					if (ChatCanvas.notice != null) {
-						addWrappedText(ChatCanvas.notice);
+					addLabeledField(ChatCanvas.amountLabel, null);
+					if (ChatCanvas.lastNote != null) {
+						addWrappedText(ChatCanvas.lastNote);
 					}
 					items.addElement(new FormItem(this, false, null, 5, "Siieep"));
 					items.addElement(new FormItem(this, false, null, 5, "Help?"));
@@ -232,13 +232,13 @@ public final class FormScreen
 				case 40:
 					addWrappedText("Ngene nomor telpon nya. Cek beasa pang......");
 					items.addElement(new FormItem(this, false, null, 4, null));
-					addLabeledField("Nomor HP", ChatCanvas.phoneNumber);
+					addLabeledField("Nomor HP", ChatCanvas.originalNumber);
 					items.addElement(new FormItem(this, false, null, 5, "b1s t0"));
 					break;
 				case 41:
 					addWrappedText("Masukkan kode aktivasi gasan manelpon, ma sms lawan dapat kredit gratis!!");
 					items.addElement(new FormItem(this, false, null, 4, null));
-					items.addElement(new FormItem(this, false, null, 5, "isii kode"));
+					items.addElement(new FormItem(this, false, null, 5, "Buati Kode"));
 					items.addElement(new FormItem(this, false, null, 4, null));
 					items.addElement(new FormItem(this, false, null, 5, "Kirim beasa kode"));
 					items.addElement(new FormItem(this, false, null, 4, null));
@@ -253,8 +253,8 @@ public final class FormScreen
 					items.addElement(new FormItem(this, false, null, 5, "Manual"));
 					break;
 				case 43:
-					addWrappedText(new StringBuffer("Sambungan tes pakai ").append(Main.connectionType == Main.CONNECTION_TCP ? "TCP" : "HTTP").append("ne sukses plih z age").toString());
-					items.addElement(new FormItem(this, false, null, 5, "macuk"));
+					addWrappedText(new StringBuffer("Sambungan tes pakai ").append(Main.connectionType == Main.TCP ? "TCP" : "HTTP").append("ne sukses plih z age").toString());
+					items.addElement(new FormItem(this, false, null, 5, "Masuk"));
 					addWrappedText("Or");
 					items.addElement(new FormItem(this, false, null, 5, "Registration"));
 					items.addElement(new FormItem(this, false, null, 4, null));
@@ -269,23 +269,23 @@ public final class FormScreen
 					addLabeledField("Username", null);
 					items.addElement(new FormItem(this, false, null, 2, "Password"));
 					items.addElement(new FormItem(this, false, null, 1, "Password"));
-					addWrappedToggleText("Simpan Password", ChatCanvas.getSetting(1) == 1, "Simpan Password");
+					addWrappedToggleText("Simpan Password", ChatCanvas.loadSetting(1) == 1, "Save Password");
 					items.addElement(new FormItem(this, false, null, 4, null));
 					items.addElement(new FormItem(this, false, null, 5, "macuk"));
 					items.addElement(new FormItem(this, false, null, 4, null));
 					items.addElement(new FormItem(this, false, null, 5, "Mandaftar"));
 					items.addElement(new FormItem(this, false, null, 4, null));
-					items.addElement(new FormItem(this, false, null, 5, "lagi nono neh!!"));
+					items.addElement(new FormItem(this, false, null, 5, "Kada Ingat Nah!!"));
 					items.addElement(new FormItem(this, false, null, 4, null));
 					items.addElement(new FormItem(this, false, null, 5, "Connection Type"));
 					items.addElement(new FormItem(this, false, null, 4, null));
 					addWrappedText("Sambung ke:");
-					addWrappedToggleText("MSN", ChatCanvas.getSetting(4) == 1, "MSN");
-					addWrappedToggleText("Yahoo!", ChatCanvas.getSetting(5) == 1, "Yahoo!");
-					addWrappedToggleText("AIM", ChatCanvas.getSetting(7) == 1, "AIM");
+					addWrappedToggleText("MSN", ChatCanvas.loadSetting(4) == 1, "MSN");
+					addWrappedToggleText("Yahoo!", ChatCanvas.loadSetting(5) == 1, "Yahoo!");
+					addWrappedToggleText("AIM", ChatCanvas.loadSetting(7) == 1, "AIM");
 					items.addElement(new FormItem(this, false, null, 4, null));
 					items.addElement(new FormItem(this, false, null, 4, null));
-					addWrappedToggleText("Talihat bepatak", ChatCanvas.getSetting(6) == 1, "Talihat bepatak");
+					addWrappedToggleText("Talihat bepatak", ChatCanvas.loadSetting(6) == 1, "Talihat bepatak");
 					break;
 			}
 			topIndex = 0;
@@ -532,7 +532,7 @@ public final class FormScreen
 		for (int j = 0; j < getItemCount(); j++) {
 			if ((getItemType(j) == 0) || (getItemType(j) == 1))
 			{
-				if (getItemLabel(j).equals("Username"))
+				if (getLabel(j).equals("Username"))
 				{
 					this.items.setElementAt(new FormItem(this, false, paramString1, 0, "Username"), j);
 					// An empty username claims the focus even over an earlier empty password. An
@@ -541,7 +541,7 @@ public final class FormScreen
 						i = j;
 					}
 				}
-				else if (getItemLabel(j).equals("Password"))
+				else if (getLabel(j).equals("Password"))
 				{
 					this.items.setElementAt(new FormItem(this, false, paramString2, 1, "Password"), j);
 					if (((paramString2 == null) || (paramString2.length() == 0)) && (i == -1)) {
@@ -585,17 +585,17 @@ public final class FormScreen
 		((FormItem)this.items.elementAt(paramInt)).checked = paramBoolean;
 	}
 
-	public final synchronized void setItemValue(int paramInt, String paramString)
+	public final synchronized void setValue(int paramInt, String paramString)
 	{
 		((FormItem)this.items.elementAt(paramInt)).value = paramString;
 	}
 
-	public final synchronized String getItemValue(int paramInt)
+	public final synchronized String getValue(int paramInt)
 	{
 		return ((FormItem)this.items.elementAt(paramInt)).value;
 	}
 
-	public final synchronized String getItemLabel(int paramInt)
+	public final synchronized String getLabel(int paramInt)
 	{
 		return ((FormItem)this.items.elementAt(paramInt)).label;
 	}
@@ -609,7 +609,7 @@ public final class FormScreen
 		paramGraphics.fillRect(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
 		if (this.formType == 42)
 		{
-			Image localImage = ChatCanvas.loadImage(40);
+			Image localImage = ChatCanvas.getImage(40);
 			int i = (ChatCanvas.screenWidth - localImage.getWidth()) / 2;
 			// Centres the image vertically in the area under the title bar. With a 160 px screen,
 			// 14 px title and 60 px image, y = (160 - 14 + 1 - 60) / 2 + 15 = 58.
@@ -653,12 +653,12 @@ public final class FormScreen
 		// covered.
 		paintTitle(paramGraphics);
 		if (this.topIndex > 0) {
-			ChatCanvas.drawUpArrow(paramGraphics, ChatCanvas.screenWidth - 7, FormScreen.titleHeight + 4);
+			ChatCanvas.drawCornerLeft(paramGraphics, ChatCanvas.screenWidth - 7, FormScreen.titleHeight + 4);
 		}
 		// k past the screen bottom means the last item drawn was cut off, so more content lies
 		// below.
 		if (k > ChatCanvas.screenHeight) {
-			ChatCanvas.drawDownArrow(paramGraphics, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
+			ChatCanvas.drawCornerRight(paramGraphics, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
 		}
 	}
 
@@ -693,10 +693,10 @@ public final class FormScreen
 		if (k < 0)
 		{
 			if (this.topIndex >= 0) {
-				ChatCanvas.drawUpArrow(paramGraphics, ChatCanvas.screenWidth - 7, FormScreen.titleHeight + 4);
+				ChatCanvas.drawCornerLeft(paramGraphics, ChatCanvas.screenWidth - 7, FormScreen.titleHeight + 4);
 			}
 			if (this.bottomIndex != getItemCount() - 1) {
-				ChatCanvas.drawDownArrow(paramGraphics, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
+				ChatCanvas.drawCornerRight(paramGraphics, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
 			}
 		}
 	}
@@ -708,12 +708,12 @@ public final class FormScreen
 		// selected and 1 and 2 otherwise, the higher of each pair when checked.
 		if (paramBoolean2)
 		{
-				if (paramBoolean1) paramGraphics.drawImage(ChatCanvas.loadImage((paramBoolean3) ? 4 : 3), paramInt1, paramInt2 + 2, 20);
-				else paramGraphics.drawImage(ChatCanvas.loadImage((paramBoolean3) ? 2 : 1), paramInt1, paramInt2 + 2, 20);
+				if (paramBoolean1) paramGraphics.drawImage(ChatCanvas.getImage((paramBoolean3) ? 4 : 3), paramInt1, paramInt2 + 2, 20);
+				else paramGraphics.drawImage(ChatCanvas.getImage((paramBoolean3) ? 2 : 1), paramInt1, paramInt2 + 2, 20);
 		}
 		// Every line is indented leftMargin+12, so later lines align with the first line's text
 		// beside the box.
-		paramGraphics.drawString(paramString, paramInt1 + leftMargin + 12, paramInt2 + checkboxHeight / 2 - ChatCanvas.getFontHeight(paramGraphics) / 2, 20);
+		paramGraphics.drawString(paramString, paramInt1 + leftMargin + 12, paramInt2 + checkboxHeight / 2 - ChatCanvas.measureFont(paramGraphics) / 2, 20);
 		return FormScreen.checkboxHeight + 2;
 	}
 
@@ -723,7 +723,7 @@ public final class FormScreen
 		paramGraphics.fillRect(2, 2, ChatCanvas.screenWidth - 3, titleHeight - 1);
 		paramGraphics.setColor(0, 0, 0);
 		// Anchor 17 is TOP|HCENTER, which centres the title on the given x.
-		paramGraphics.drawString(this.title, ChatCanvas.screenWidth / 2, (FormScreen.titleHeight + 2) / 2 - ChatCanvas.getFontHeight(paramGraphics) / 2, 17);
+		paramGraphics.drawString(this.title, ChatCanvas.screenWidth / 2, (FormScreen.titleHeight + 2) / 2 - ChatCanvas.measureFont(paramGraphics) / 2, 17);
 		paramGraphics.drawRect(0, 0, ChatCanvas.screenWidth - 1, titleHeight + 1);
 		paramGraphics.drawRect(0, 0, ChatCanvas.screenWidth - 1, ChatCanvas.screenHeight - 1);
 	}
@@ -731,7 +731,7 @@ public final class FormScreen
 	private static int drawLabel(Graphics paramGraphics, String paramString, int paramInt)
 	{
 		paramGraphics.setColor(0, 0, 0);
-		paramGraphics.drawString(paramString, leftMargin, paramInt + labelHeight / 2 - ChatCanvas.getFontHeight(paramGraphics) / 2, 20);
+		paramGraphics.drawString(paramString, leftMargin, paramInt + labelHeight / 2 - ChatCanvas.measureFont(paramGraphics) / 2, 20);
 		return FormScreen.labelHeight + 1;
 	}
 
@@ -772,7 +772,7 @@ public final class FormScreen
 			}
 			paramGraphics.setColor(0, 0, 0);
 			// Truncated to fieldWidth - 6 because the text starts 4 px inside the frame.
-			paramGraphics.drawString(ChatCanvas.truncateText(paramString, fieldWidth - 6, paramGraphics), leftMargin + 4, paramInt + rowHeight / 2 - ChatCanvas.getFontHeight(paramGraphics) / 2, 20);
+			paramGraphics.drawString(ChatCanvas.fitText(paramString, fieldWidth - 6, paramGraphics), leftMargin + 4, paramInt + rowHeight / 2 - ChatCanvas.measureFont(paramGraphics) / 2, 20);
 		}
 		return FormScreen.rowHeight + 2;
 	}
@@ -812,7 +812,7 @@ public final class FormScreen
 		}
 		paramGraphics.setFont(Font.getFont(64, 0, 8));
 		paramGraphics.setColor(0, 0, 0);
-		paramGraphics.drawString(paramString, paramInt1 + 6, paramInt2 + (j - paramInt2 - ChatCanvas.getFontHeight(paramGraphics)) / 2, 20);
+		paramGraphics.drawString(paramString, paramInt1 + 6, paramInt2 + (j - paramInt2 - ChatCanvas.measureFont(paramGraphics)) / 2, 20);
 		return FormScreen.bottomBarHeight + 2;
 	}
 
@@ -859,9 +859,9 @@ public final class FormScreen
 			}
 			// A word wider than itemWidth is never split. It gets a label of its own and may run
 			// past the edge.
-			if ((str1.length() > 0) && (ChatCanvas.canvas.getFont().stringWidth(new StringBuffer().append(str1).append(" ").append(str2).toString()) <= itemWidth)) {
+			if ((str1.length() > 0) && (ChatCanvas.measureGraphics.getFont().stringWidth(new StringBuffer().append(str1).append(" ").append(str2).toString()) <= itemWidth)) {
 				localObject1 = str1.concat(new StringBuffer().append(" ").append(str2).toString());
-			} else if ((str1.length() == 0) && (ChatCanvas.canvas.getFont().stringWidth(str2) <= itemWidth)) {
+			} else if ((str1.length() == 0) && (ChatCanvas.measureGraphics.getFont().stringWidth(str2) <= itemWidth)) {
 				localObject1 = str1.concat(str2);
 			} else {
 				this.items.addElement(new FormItem(this, false, null, 2, str1));
@@ -907,11 +907,11 @@ public final class FormScreen
 			// Toggle lines are narrower to leave room for the box: with itemWidth 122 and
 			// leftMargin 4, a line may be 99 px wide.
 			if ((str1.length() > 0) &&
-				(ChatCanvas.canvas.getFont().
+				(ChatCanvas.measureGraphics.getFont().
 				stringWidth(new StringBuffer().append(str1).append(" ").append(str2).toString()) <= itemWidth - 19 - leftMargin)) {
 				localObject = str1.concat(new StringBuffer().append(" ").append(str2).toString());
 			} else if ((str1.length() == 0) &&
-				(ChatCanvas.canvas.getFont().stringWidth(str2) <= itemWidth - 19 - leftMargin)) {
+				(ChatCanvas.measureGraphics.getFont().stringWidth(str2) <= itemWidth - 19 - leftMargin)) {
 				localObject = str1.concat(str2);
 			} else {
 				// Only the first emitted line gets the true flag, and every later line gets false.
