@@ -209,11 +209,14 @@ public final class Gateway
         session = new Session();
       }
       List<Packet> replies = length == 0 ? new ArrayList<Packet>() : handle(session, Packet.read(new DataInputStream(new ByteArrayInputStream(body))));
-      if (session.loggedIn || session.challenge != null) {
-        this.httpSessions.put(session.id, session);
-      }
       replies.addAll(session.queued);
       session.queued.clear();
+      // a session logged out elsewhere is kept until its last pushes went out
+      if (session.loggedIn || session.challenge != null) {
+        this.httpSessions.put(session.id, session);
+      } else {
+        this.httpSessions.remove(session.id);
+      }
       for (Packet packet : replies) {
         packet.write(new DataOutputStream(reply));
       }
@@ -721,7 +724,6 @@ public final class Gateway
         }
       }
     }
-    this.httpSessions.remove(session.id);
     presenceChanged(me);
   }
 

@@ -19,7 +19,10 @@ final class Peer
   private short nextId = 1;
   private Packet reply;
 
-  /** Registers the account, activates it from its SMS and stays logged in. */
+  /**
+   * Registers the account and activates it from its SMS (with no mobile: only logs in), and stays
+   * logged in.
+   */
   Peer(String user, String password, String mobile) throws Exception
   {
     Socket socket = new Socket("localhost", Phone.gateway.port());
@@ -41,17 +44,22 @@ final class Peer
       } catch (Exception e) {
       }
     }).start();
-    Packet register = new Packet((short)100);
-    register.addField(new PacketField(2, user));
-    register.addField(new PacketField(3, password));
-    register.addField(new PacketField(4, mobile));
-    request(register);
+    if (mobile != null) {
+      Packet register = new Packet((short)100);
+      register.addField(new PacketField(2, user));
+      register.addField(new PacketField(3, password));
+      register.addField(new PacketField(4, mobile));
+      request(register);
+    }
     Packet login = new Packet((short)200);
     login.addField(new PacketField(5, user));
     Packet challenge = request(login);
     Packet answer = new Packet((short)202);
     answer.addField(new PacketField(1, (challenge.getString(1) + password.toLowerCase()).hashCode()));
     assertEquals(203, request(answer).type);
+    if (mobile == null) {
+      return;
+    }
     Packet activate = new Packet((short)204);
     String sms = (String)Phone.gateway.sms.get(Phone.gateway.sms.size() - 1);
     activate.addField(new PacketField(1, sms.substring(sms.length() - 4)));

@@ -77,7 +77,16 @@ final class Phone
     }
     Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
     getCommands.setAccessible(true);
-    return new Vector((Vector)getCommands.invoke(screen));
+    for (int tries = 0; ; tries++) {
+      try {
+        return new Vector((Vector)getCommands.invoke(screen));
+      } catch (Exception e) {
+        // read while the host was changing them
+        if (tries == 10)
+          throw e;
+        Thread.sleep(10);
+      }
+    }
   }
 
   static String labels(Vector commands)
