@@ -25,6 +25,11 @@ final class Peer
    */
   Peer(String user, String password, String mobile) throws Exception
   {
+    this(user, password, mobile, true);
+  }
+
+  Peer(String user, String password, String mobile, boolean activate) throws Exception
+  {
     Socket socket = new Socket("localhost", Phone.gateway.port());
     this.out = new DataOutputStream(socket.getOutputStream());
     final DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -57,13 +62,13 @@ final class Peer
     Packet answer = new Packet((short)202);
     answer.addField(new PacketField(1, (challenge.getString(1) + password.toLowerCase()).hashCode()));
     assertEquals(203, request(answer).type);
-    if (mobile == null) {
+    if ((mobile == null) || (!activate)) {
       return;
     }
-    Packet activate = new Packet((short)204);
+    Packet activation = new Packet((short)204);
     String sms = (String)Phone.gateway.sms.get(Phone.gateway.sms.size() - 1);
-    activate.addField(new PacketField(1, sms.substring(sms.length() - 4)));
-    assertEquals(1, request(activate).type);
+    activation.addField(new PacketField(1, sms.substring(sms.length() - 4)));
+    assertEquals(1, request(activation).type);
   }
 
   /** Sends a request and answers its first reply. */
