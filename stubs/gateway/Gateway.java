@@ -105,11 +105,13 @@ public final class Gateway
   int nextId = 1;
   private ServerSocket server;
 
-  public static void main(String[] args) throws IOException
+  public static void main(String[] args) throws Exception
   {
     Gateway gateway = new Gateway();
     gateway.start(Integer.parseInt(args[0]));
     System.out.println("Stand-in gateway on localhost:" + gateway.port());
+    // serves until the process is stopped
+    Thread.currentThread().join();
   }
 
   public void start(int port) throws IOException

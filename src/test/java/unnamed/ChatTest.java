@@ -75,8 +75,8 @@ public class ChatTest
   {
     menuItem("Dodi", "Telponi");
     awaitPage(17);
-    assertEquals("0855", canvas.form.getValue(1));
-    assertEquals("0811", canvas.form.getValue(4));
+    assertEquals("0855", value("Destination Number"));
+    assertEquals("0811", value("Nomor Asli"));
     assertEquals("lajui telpon", selected());
     press("Limbahtu");
     awaitState(22);
@@ -84,11 +84,7 @@ public class ChatTest
     press("Limbahtu");
     awaitState(21);
     assertText("no credit");
-    press("Babulik");
-    press("Babulik");
-    awaitState(1);
-    press("Babulik");
-    awaitPage(10);
+    home();
   }
 
   @Test
@@ -159,7 +155,7 @@ public class ChatTest
     awaitState(35);
     choose("cici");
     awaitPage(4);
-    assertEquals("cici", canvas.form.getValue(1));
+    assertEquals("cici", value("mig33 Username"));
     press("Babulik");
     awaitPage(6);
     press("Menu");

@@ -149,7 +149,7 @@ public class ContactsTest
   {
     menuItem("budi", "Janguk Pang");
     awaitPage(9);
-    assertEquals("budi", canvas.form.getValue(4));
+    assertEquals("budi", value("mig33 Username"));
     fill("Display Name", "Budi S");
     choose("Hanyari");
     await("the new name", () -> (entry("Budi S") != -1) && (entry("budi") == -1));

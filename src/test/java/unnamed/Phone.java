@@ -216,6 +216,25 @@ final class Phone
     await("the login chain", () -> (canvas.connectStep == 4) || (ChatCanvas.pageId == 41) || (canvas.screenState == 20));
   }
 
+  /** The text of the form field captioned label. */
+  static String value(String label)
+  {
+    for (int i = 0; i < canvas.form.getItemCount(); i++) {
+      if ((canvas.form.getItemType(i) <= 1) && label.equals(canvas.form.getLabel(i)))
+        return canvas.form.getValue(i);
+    }
+    return null;
+  }
+
+  /** Backs out to the contact list. */
+  static void home() throws Exception
+  {
+    for (int i = 0; (i < 8) && ((ChatCanvas.pageId != 10) || (canvas.screenState != 0)); i++) {
+      press("Babulik");
+    }
+    awaitPage(10);
+  }
+
   /** Text of the chat tab shown. */
   static String chat() throws Exception
   {
