@@ -61,6 +61,7 @@ final class Phone
   static void awaitPage(int page) throws Exception
   {
     await("page " + page, () -> (ChatCanvas.pageId == page) && (canvas.screenState == 0) && (!canvas.busy));
+    commands(display.getCurrent());
   }
 
   static void awaitState(int state) throws Exception

@@ -16,12 +16,18 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalletTest
 {
+  static Peer budi;
+
   @BeforeClass
   public static void start() throws Exception
   {
     boot(true);
-    new Peer("ani", "rahasia", "0811").request(new Packet((short)300));
-    new Peer("budi", "sandi", "0822");
+    budi = new Peer("budi", "sandi", "0822");
+    Peer ani = new Peer("ani", "rahasia", "0811");
+    Packet contact = Peer.packet(405, 12, "budi");
+    contact.addField(new PacketField(14, "budi@msn"));
+    ani.request(contact);
+    ani.request(new Packet((short)300));
   }
 
   @Test
@@ -43,6 +49,27 @@ public class WalletTest
     await("MSN connected", () -> ChatCanvas.msnEnabled && (canvas.connectStep == 4));
     assertTrue(ChatCanvas.msnSaved);
     awaitPage(10);
+  }
+
+  @Test
+  public void ab_job18_aContactOnSeveralNetworksOffersAChooser() throws Exception
+  {
+    budi.request(Peer.packet(907, 15, "budi@msn"));
+    Packet connect = new Packet((short)206);
+    connect.addField(new PacketField(1, (byte)2));
+    budi.request(connect);
+    await("budi on MSN", () -> (entry("budi") != -1) && (ContactRegistry.getEntry(entry("budi")).msnStatus == 1));
+    menuItem("budi", "Chat");
+    awaitState(25);
+    choose("MSN chat");
+    awaitPage(6);
+    press("Tulis");
+    type("lewat msn", "Kirim");
+    Packet line = budi.receive(500);
+    assertEquals(4, line.getByte(1).byteValue());
+    assertEquals("ani@msn", line.getString(2));
+    assertEquals("lewat msn", line.getString(8));
+    key(javax.microedition.lcdui.Canvas.LEFT);
   }
 
   static void logIn15(String user, String password) throws Exception
