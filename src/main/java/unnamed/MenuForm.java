@@ -218,7 +218,7 @@ public final class MenuForm
 
   private void layout()
   {
-    if ((this.selectedIndex >= this.items.size()) || ((this.selectedIndex < this.items.size()) && (item(this.selectedIndex).label == null))) {
+    if ((this.selectedIndex >= this.items.size()) || (item(this.selectedIndex).label == null)) {
       skipSeparators(1);
     }
     this.width = ChatCanvas.screenWidth - 16;

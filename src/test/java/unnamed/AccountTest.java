@@ -105,9 +105,16 @@ public class AccountTest
     assertText("Wrong username or password.");
     press("Babulik");
     fill("Password", "rahasia");
+    select("Save Password");
+    press("Ubah");
+    select("Talihat bepatak");
+    press("Ubah");
     choose("macuk");
     awaitPage(41);
     assertFalse(ChatCanvas.activated);
+    assertEquals(0, ChatCanvas.loadSetting(1));
+    assertEquals(1, ChatCanvas.loadSetting(6));
+    assertTrue(ChatCanvas.sharePresence);
   }
 
   @Test
