@@ -42,8 +42,6 @@ public final class Gateway
   static final int[] IM_CODE = { 2, 3, 4 };
   /** Login fields of 906 and 907, user and password, per IM. */
   static final int[] IM_FIELD = { 15, 21, 18 };
-  /** Message protocols of 500: 4 MSN, 5 AIM, 6 Yahoo!. */
-  static final int[] IM_PROTOCOL = { 4, 5, 6 };
   static final String[] IM_NAME = { "MSN", "AIM", "Yahoo!" };
   static final int ROOM_PAGE = 5;
 
@@ -142,11 +140,6 @@ public final class Gateway
   public int port()
   {
     return this.server.getLocalPort();
-  }
-
-  public void stop() throws IOException
-  {
-    this.server.close();
   }
 
   void serve(Socket socket)
