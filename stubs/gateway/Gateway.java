@@ -102,6 +102,7 @@ public final class Gateway
   final Random random = new Random();
   int nextId = 1;
   private ServerSocket server;
+  private final List<Socket> open = new ArrayList<Socket>();
 
   public static void main(String[] args) throws Exception
   {
@@ -121,6 +122,9 @@ public final class Gateway
         while (true) {
           try {
             final Socket socket = Gateway.this.server.accept();
+            synchronized (Gateway.this.open) {
+              Gateway.this.open.add(socket);
+            }
             new Thread(new Runnable() {
               public void run()
               {
@@ -140,6 +144,16 @@ public final class Gateway
   public int port()
   {
     return this.server.getLocalPort();
+  }
+
+  /** As if the server went down: the port and every open connection close. */
+  public void stop() throws IOException
+  {
+    this.server.close();
+    synchronized (this.open) {
+      for (Socket socket : this.open)
+        socket.close();
+    }
   }
 
   void serve(Socket socket)
@@ -177,6 +191,9 @@ public final class Gateway
         }
       }
     } finally {
+      synchronized (this.open) {
+        this.open.remove(socket);
+      }
       try {
         socket.close();
       } catch (IOException e) {
@@ -505,12 +522,14 @@ public final class Gateway
       return;
     case 704: {
       Room room = this.rooms.get(string(request, 1));
-      if ((room == null) || (!room.people.remove(me.name))) {
+      if (room == null) {
         replies.add(error("You are not in that room."));
         return;
       }
+      // one who was kicked has left already
       replies.add(ok(null));
-      roomLine(room, me.name + " has left");
+      if (room.people.remove(me.name))
+        roomLine(room, me.name + " has left");
       return;
     }
     case 706: {

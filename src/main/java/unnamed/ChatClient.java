@@ -1165,6 +1165,7 @@ public final class ChatClient extends Thread {
                     case 906:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
                             this.state.settingsPacket = packets[index];
+                            this.state.alertMenu.stopProgress();
                             if(this.state.imType == 85) {
                                 if(packets[index].getString(15) != null && packets[index].getString(16) != null) {
                                     this.state.form = new FormScreen(this.state, "MSN Setup", 22, "MSN");

@@ -131,6 +131,8 @@ public final class ContactPanel
           buddy = ContactRegistry.getEntry(this.registry.indexOfId(contactId));
         } else {
           buddy = new Buddy(username, 1, 1, 0);
+          // ChatCanvas sends a stranger's replies to getUsername() on the tab's protocol.
+          buddy.setField(57, username);
           buddy.setField(protocol == 4 ? 59 : protocol == 5 ? 77 : protocol == 6 ? 75 : 57, username);
         }
         chat = new AccountForm(buddy, protocol, chatType, null, buddy.displayName != null ? buddy.displayName : username);

@@ -583,6 +583,10 @@ public final class FormScreen
 	public final synchronized void setChecked(int paramInt, boolean paramBoolean)
 	{
 		((FormItem)this.items.elementAt(paramInt)).checked = paramBoolean;
+		// The later lines of a wrapped toggle carry its key too, so they take the same tick.
+		for (int i = paramInt + 1; (i < getItemCount()) && (getItemType(i) == 6) && (!isContinuation(i)); i++) {
+			((FormItem)this.items.elementAt(i)).checked = paramBoolean;
+		}
 	}
 
 	public final synchronized void setValue(int paramInt, String paramString)

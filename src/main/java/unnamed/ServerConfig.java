@@ -114,8 +114,8 @@ public final class ServerConfig
   }
 
   /**
-   * The TCP reader. A read failure on the connection in use is a disconnect; one after close is
-   * not.
+   * The TCP reader. A read failure on the connection in use is reported as a disconnect from the
+   * server (301), which ends the session; one after close is not.
    */
   public void run()
   {
@@ -133,7 +133,13 @@ public final class ServerConfig
     } catch (Exception e) {
       if ((this.socket == reading) && (reading != null)) {
         close();
-        this.client.handleDisconnect(e.toString());
+        Packet lost = new Packet((short)301);
+        lost.addField(new PacketField(1, new StringBuffer("Takaluar.. Masukkah pulang beasa...").append(e).toString()));
+        try {
+          this.client.handlePackets(new Packet[] { lost });
+        } catch (Exception failure) {
+          this.client.handleDisconnect(failure.toString());
+        }
       }
     }
   }

@@ -155,7 +155,7 @@ public class ChatTest
     awaitState(35);
     choose("cici");
     awaitPage(4);
-    assertEquals("cici", value("mig33 Username"));
+    assertEquals("cici", value(caption("Username")));
     press("Babulik");
     awaitPage(6);
     press("Menu");
@@ -205,6 +205,10 @@ public class ChatTest
     assertEquals("budi", canvas.contactPanel.getChat(canvas.contactPanel.currentIndex).getUsername());
     key(Canvas.RIGHT);
     assertEquals("ruang3", canvas.contactPanel.getChat(canvas.contactPanel.currentIndex).sessionId);
+    Packet kick = Peer.packet(706, 1, "ruang3");
+    kick.addField(new PacketField(2, "ani"));
+    assertEquals(1, budi.request(kick).type);
+    await("ani kicked", () -> chat().endsWith("ani was kicked by budi"));
     press("Menu");
     choose("Bukaaah..");
     awaitPage(10);

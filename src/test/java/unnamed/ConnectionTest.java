@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import com.projectgoth.Roshan.Main;
 
 /**
- * Jobs 3 and 8 over HTTP, and job 1's start with saved login details.
+ * Jobs 3 and 8 over HTTP (and a lost TCP connection), and job 1's start with saved login details.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectionTest
@@ -51,7 +54,7 @@ public class ConnectionTest
     awaitPage(3);
     choose("GIANT");
     awaitPage(4);
-    fill("mig33 Username", "budi");
+    fill(caption("Username"), "budi");
     choose("b1s t0");
     await("budi added", () -> entry("budi") != -1);
     budi.request(Peer.packet(413, 1, "ani"));
@@ -64,6 +67,27 @@ public class ConnectionTest
     assertText("You logged in elsewhere.");
     press("Babulik");
     awaitPage(15);
+
+    // a lost TCP connection: one warning, then no keep-alive while logged out
+    choose("Connection Type");
+    choose("TCP");
+    awaitPage(15);
+    WalletTest.logIn15("ani", "rahasia");
+    awaitPage(10);
+    int port = gateway.port();
+    gateway.stop();
+    awaitState(21);
+    assertText("Takaluar");
+    press("Babulik");
+    awaitPage(15);
+    Field client = ChatCanvas.class.getDeclaredField("chatClient");
+    Field connected = ChatClient.class.getDeclaredField("connected");
+    client.setAccessible(true);
+    connected.setAccessible(true);
+    assertFalse(connected.getBoolean(client.get(canvas)));
+    gateway.start(port);
+    WalletTest.logIn15("ani", "rahasia");
+    awaitPage(10);
   }
 
   @Test

@@ -66,7 +66,7 @@ public class ContactsTest
     awaitPage(3);
     choose("GIANT");
     awaitPage(4);
-    fill("mig33 Username", "Budi");
+    fill(caption("Username"), "Budi");
     select("Share Mobile");
     press("Ubah");
     choose("b1s t0");
@@ -102,7 +102,8 @@ public class ContactsTest
   @Test
   public void c_job15_contactRequestsAreAcceptedOrRejected() throws Exception
   {
-    new Peer("cici", "kunci", "0833").request(Peer.packet(405, 12, "ani"));
+    Peer cici = new Peer("cici", "kunci", "0833");
+    cici.request(Peer.packet(405, 12, "ani"));
     awaitPage(8);
     select("Share Mobile");
     press("Ubah");
@@ -112,6 +113,7 @@ public class ContactsTest
     press("Finish");
     await("cici added", () -> entry("cici") != -1);
     awaitPage(10);
+    assertEquals("0811", cici.receive(402).getString(8));
     assertTrue(canvas.nickRequests.isEmpty());
 
     new Peer("eka", "kunci", "0844").request(Peer.packet(405, 12, "ani"));
@@ -149,7 +151,7 @@ public class ContactsTest
   {
     menuItem("budi", "Janguk Pang");
     awaitPage(9);
-    assertEquals("budi", value("mig33 Username"));
+    assertEquals("budi", value(caption("Username")));
     fill("Display Name", "Budi S");
     choose("Hanyari");
     await("the new name", () -> (entry("Budi S") != -1) && (entry("budi") == -1));

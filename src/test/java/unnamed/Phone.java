@@ -227,6 +227,16 @@ final class Phone
     return null;
   }
 
+  /** The caption of the form's first field whose caption ends with end. */
+  static String caption(String end)
+  {
+    for (int i = 0; i < canvas.form.getItemCount(); i++) {
+      if ((canvas.form.getItemType(i) <= 1) && canvas.form.getLabel(i).endsWith(end))
+        return canvas.form.getLabel(i);
+    }
+    return null;
+  }
+
   /** Backs out to the contact list. */
   static void home() throws Exception
   {

@@ -69,6 +69,19 @@ public class WalletTest
     assertEquals(4, line.getByte(1).byteValue());
     assertEquals("ani@msn", line.getString(2));
     assertEquals("lewat msn", line.getString(8));
+    // an MSN address not on the list: its tab answers on MSN
+    budi.request(Peer.packet(907, 15, "bud@msn"));
+    Packet stranger = Peer.packet(500, 4, "ani@msn");
+    stranger.addField(new PacketField(1, (byte)4));
+    stranger.addField(new PacketField(8, "dari bud"));
+    assertEquals(1, budi.request(stranger).type);
+    await("bud's tab", () -> chat().equals("bud@msn: dari bud"));
+    press("Tulis");
+    type("balas", "Kirim");
+    line = budi.receive(500);
+    assertEquals("bud@msn", line.getString(4));
+    assertEquals("balas", line.getString(8));
+    key(javax.microedition.lcdui.Canvas.LEFT);
     key(javax.microedition.lcdui.Canvas.LEFT);
   }
 
@@ -189,6 +202,8 @@ public class WalletTest
     assertTrue(ChatCanvas.msnEnabled);
     menuItem("Kawan", "Other IM");
     choose("MSN");
+    // as after a login that skipped the IM setup page: the details are fetched (905)
+    canvas.settingsPacket = null;
     choose("Add/Edit IM");
     awaitPage(22);
     assertEquals("ani@msn", value("Username"));
