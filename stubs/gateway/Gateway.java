@@ -91,6 +91,8 @@ public final class Gateway
     boolean answering;
     int presence = 1;
     boolean[] imOn = new boolean[3];
+    /** The id of the last request answered. */
+    short lastId;
   }
 
   final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -320,6 +322,7 @@ public final class Gateway
   {
     List<Packet> replies = new ArrayList<Packet>();
     int type = request.type;
+    session.lastId = request.id;
     if ((type != 2) && (type != 100) && (type != 200) && (type != 202) && (type != 7) && (type != 904) && (!session.loggedIn)) {
       replies.add(error("Not logged in."));
     } else {
@@ -960,8 +963,13 @@ public final class Gateway
     for (Contact contact : other.contacts) {
       if (me.name.equals(contact.username) && share) {
         contact.mobile = me.mobile;
-        if (other.session != null)
-          send(other.session, contactPacket(contact));
+        if (other.session != null) {
+          // The client reads a 402 as an update, not as its request's reply, when the id is
+          // positive and not that of the request it has in hand (the last one or the next).
+          Packet update = contactPacket(contact);
+          update.id = (short)(other.session.lastId > 2 ? other.session.lastId - 1 : other.session.lastId + 2);
+          send(other.session, update);
+        }
       }
     }
     if (other.session != null) {

@@ -78,6 +78,14 @@ public class ContactsTest
     Buddy added = ContactRegistry.getEntry(entry("budi"));
     assertEquals(ContactRegistry.getEntry(entry("Gawe")).groupId, added.groupId);
     assertEquals(1, added.presence);
+    Packet accept = Peer.packet(413, 1, "ani");
+    accept.addField(new PacketField(2, (byte)1));
+    accept.addField(new PacketField(4, (byte)1));
+    assertEquals(402, budi.request(accept).type);
+    awaitState(20);
+    assertText("budi accepted your contact request.");
+    press("Limbahtu");
+    await("budi's mobile, in budi's one entry", () -> "0822".equals(ContactRegistry.getEntry(entry("budi")).mobile));
 
     menuItem("Kawan", "Tambah Kontak");
     awaitPage(3);
@@ -176,12 +184,6 @@ public class ContactsTest
   @Test
   public void g_job17_presenceReachesTheOtherSide() throws Exception
   {
-    Packet accept = Peer.packet(413, 1, "ani");
-    accept.addField(new PacketField(2, (byte)1));
-    assertEquals(402, budi.request(accept).type);
-    awaitState(20);
-    assertText("budi accepted your contact request.");
-    press("Limbahtu");
     menuItem("Kawan", "Atur kehadiran");
     choose("Hadangi");
     awaitPage(10);
