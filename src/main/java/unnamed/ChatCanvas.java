@@ -1090,13 +1090,15 @@ public final class ChatCanvas
     }
     // The <= comparisons act as a cursor. Once Back on a failed MSN warning moves imType to 86,
     // the MSN branch is skipped even if its setting is still 1. The Yahoo! and AIM checks still
-    // match.
+    // match, and the IM chosen becomes imType, so its answer or warning is taken as its own.
     if ((loadSetting(5) == 1) && (this.imType <= 86)) {
+      this.imType = 86;
       showAlert("Sambung", 0, "Nyambung ke Yahoo!");
       this.chatClient.sendSetting((short)206, 4, 1, sharePresence);
       return;
     }
     if ((loadSetting(7) == 1) && (this.imType <= 87)) {
+      this.imType = 87;
       showAlert("Sambung", 0, "Connecting to AIM");
       this.chatClient.sendSetting((short)206, 3, 1, sharePresence);
       return;
@@ -1115,7 +1117,7 @@ public final class ChatCanvas
     int maxChars = 1;
     if (g.getFont().stringWidth(input) > maxWidth)
     {
-      while ((maxChars < input.length()) && (g.getFont().stringWidth(input.substring(0, maxChars)) < maxWidth - g.getFont().stringWidth("...")))
+      while ((maxChars < input.length()) && (g.getFont().stringWidth(input.substring(0, maxChars + 1)) < maxWidth - g.getFont().stringWidth("...")))
       {
         maxChars++;
       }
@@ -3143,6 +3145,7 @@ public final class ChatCanvas
       case 12:
       case 18:
       case 26:
+      case 28:
       case 35:
       case 36:
       case 37:
@@ -3191,6 +3194,7 @@ public final class ChatCanvas
       case 12:
       case 18:
       case 26:
+      case 28:
       case 35:
       case 36:
       case 37:

@@ -865,6 +865,9 @@ public final class ChatClient extends Thread {
                                 this.state.warningMenu = new MenuForm(this.state, 21, "AIM", 0);
                                 this.contacts.setService(3);
                                 ChatCanvas.aimEnabled = false;
+                            } else {
+                                // an IM already off has no warning of its own to show
+                                break;
                             }
 
                             this.state.warningMenu.setText(packets[index].getString(3));

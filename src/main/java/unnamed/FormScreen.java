@@ -505,7 +505,7 @@ public final class FormScreen
 		case 2:
 			paramInt2 -= labelHeight + 1;break;
 		case 6:
-			paramInt2 -= checkboxHeight;break;
+			paramInt2 -= checkboxHeight + 2;break;
 		case 4:
 			paramInt2 -= spacerHeight;break;
 		case 5:
