@@ -32,7 +32,8 @@ public class AccountTest
     assertEquals("GIANT", canvas.form.title);
     assertNotNull("the logo", ChatCanvas.getImage(40));
     assertEquals("TCP", selected());
-    assertEquals(2, commands(canvas).size());
+    // the host may be painting, and so setting the soft keys, while they are read
+    await("both soft keys", () -> commands(canvas).size() == 2);
     select("HTTP");
     choose("Manual");
   }
