@@ -139,7 +139,7 @@ public final class AccountForm
         g.setColor(200, 0, 0);
       else
         g.setColor(0, 0, 0);
-      g.drawString(line[1], ChatCanvas.padding + 3, y, 20);
+      g.drawString(line[1], ChatCanvas.padding + 3, y, Graphics.TOP | Graphics.LEFT);
       y += rowHeight();
     }
   }

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -173,8 +174,7 @@ public final class ChatCanvas
   {
     this.midlet = midlet;
     screenWidth = getWidth(); screenHeight = getHeight();
-    // Proportional face, plain style, small size, per the MIDP Font constants.
-    measureGraphics.setFont(Font.getFont(64, 0, 8));
+    measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     fontHeight = measureFont(measureGraphics);
     // For example, a font measure of 12 on a 320-pixel screen gives a 16-pixel header and a
     // 304-pixel body.
@@ -184,9 +184,8 @@ public final class ChatCanvas
     this.contactRegistry = new ContactRegistry(this);
     this.contactPanel = new ContactPanel(this, this.contactRegistry);
 
-    // Type 4 is SCREEN and type 2 is BACK in MIDP, so the device places these on different soft
-    // keys.
-    cmdSend = new Command("Kirim", 4, 1); cmdMenu = new Command("Menu", 4, 1); cmdSelect = new Command("Pilih", 4, 1); cmdEdit = new Command("Ubah", 4, 1); cmdSubmit = new Command("Limbahtu", 4, 1); cmdFinish = new Command("Finish", 4, 1); cmdUnblock = new Command("Buka Blok", 4, 1); cmdBlank = new Command(" ", 4, 1); cmdWrite = new Command("Tulis", 2, 1); cmdClose = new Command("Tutup", 2, 1); cmdBack = new Command("Babulik", 2, 1); cmdExit = new Command("Ampih", 2, 1);
+    // SCREEN and BACK commands go to different soft keys.
+    cmdSend = new Command("Kirim", Command.SCREEN, 1); cmdMenu = new Command("Menu", Command.SCREEN, 1); cmdSelect = new Command("Pilih", Command.SCREEN, 1); cmdEdit = new Command("Ubah", Command.SCREEN, 1); cmdSubmit = new Command("Limbahtu", Command.SCREEN, 1); cmdFinish = new Command("Finish", Command.SCREEN, 1); cmdUnblock = new Command("Buka Blok", Command.SCREEN, 1); cmdBlank = new Command(" ", Command.SCREEN, 1); cmdWrite = new Command("Tulis", Command.BACK, 1); cmdClose = new Command("Tutup", Command.BACK, 1); cmdBack = new Command("Babulik", Command.BACK, 1); cmdExit = new Command("Ampih", Command.BACK, 1);
 
     setCommandListener(this);
 
@@ -334,9 +333,8 @@ public final class ChatCanvas
     }
     tile = Image.createImage(12, 12);
     g = tile.getGraphics();
-    // Drawing at a negative offset shifts the wanted tile to the crop's origin. Anchor 20 is TOP |
-    // LEFT.
-    g.drawImage(bkg, -x, -y, 20);
+    // Drawing at a negative offset shifts the wanted tile to the crop's origin.
+    g.drawImage(bkg, -x, -y, Graphics.TOP | Graphics.LEFT);
     imageCache.put(index, tile);
   }
 
@@ -1135,8 +1133,8 @@ public final class ChatCanvas
   // Numeric text boxes may leave a trailing NUL character
   private void trimTextBox()
   {
-    // Constraint 3 is PHONENUMBER. Only one trailing NUL is removed.
-    if ((this.textBox.getConstraints() == 3) && (this.textBox.getString().length() > 0) && (this.textBox.getString().charAt(this.textBox.getString().length() - 1) == 0))
+    // Only one trailing NUL is removed.
+    if ((this.textBox.getConstraints() == TextField.PHONENUMBER) && (this.textBox.getString().length() > 0) && (this.textBox.getString().charAt(this.textBox.getString().length() - 1) == 0))
     {
       this.textBox.setString(this.textBox.getString().substring(0, this.textBox.getString().length() - 1));
     }
@@ -1446,14 +1444,14 @@ public final class ChatCanvas
           break;
         case 2:
           pendingAction = 1;
-          openTextBox("SMS Message:", pendingText != null ? pendingText : "", 160, 0);
+          openTextBox("SMS Message:", pendingText != null ? pendingText : "", 160, TextField.ANY);
           return;
         case 4:
           pageId = 3;
           break;
         case 5:
           pendingAction = 4;
-          openTextBox("Nomor HP", "", 320, 3);
+          openTextBox("Nomor HP", "", 320, TextField.PHONENUMBER);
           return;
         case 6:
           pageId = 17;
@@ -1744,7 +1742,7 @@ public final class ChatCanvas
           // Item 0 prompts for a username. Any other item opens a chat with that label.
           if (this.activeMenu.selectedIndex == 0) {
             pendingAction = 38;
-            openTextBox("Enter Username", "", 320, 0);
+            openTextBox("Enter Username", "", 320, TextField.ANY);
             return;
           }
           Buddy buddy = new Buddy(this.activeMenu.getLabel(this.activeMenu.selectedIndex), 1, 1, 0);
@@ -2041,7 +2039,7 @@ public final class ChatCanvas
             }
             this.screenState = 0;
 
-            openTextBox(mChoice.equals("Nambahi Grup") ? "Kumpulan ngaran" : "Ngaran grup hanyar", "", 320, 0);
+            openTextBox(mChoice.equals("Nambahi Grup") ? "Kumpulan ngaran" : "Ngaran grup hanyar", "", 320, TextField.ANY);
             return;
           }
           if (mChoice.compareTo("Kirim SMS") == 0) {
@@ -2057,7 +2055,7 @@ public final class ChatCanvas
               }
               this.screenState = 0;
 
-              openTextBox("SMS Message", "", 160, 0);
+              openTextBox("SMS Message", "", 160, TextField.ANY);
               return;
             }
             needsActivation = true;
@@ -2178,7 +2176,7 @@ public final class ChatCanvas
     if (action == this.cmdWrite) {
       pendingAction = 7;
       this.screenState = 0;
-      this.textBox = new TextBox("", "", 320, 0);
+      this.textBox = new TextBox("", "", 320, TextField.ANY);
       this.textBox.addCommand(this.cmdSend);
       this.textBox.addCommand(this.cmdBack);
       this.textBox.setCommandListener(this);
@@ -2239,8 +2237,7 @@ public final class ChatCanvas
         else if (pageId == 22) {
           pendingAction = 25;
         }
-        // 65536 is the PASSWORD constraint
-        openTextBox(this.form.getLabel(this.form.selectedIndex), this.form.getValue(this.form.selectedIndex) != null ? this.form.getValue(this.form.selectedIndex) : "", 320, this.form.getLabel(this.form.selectedIndex).equals("Nomor HP") ? 3 : (this.form.getLabel(this.form.selectedIndex).equals("Password")) && (pageId != 30) ? 65536 : 0);
+        openTextBox(this.form.getLabel(this.form.selectedIndex), this.form.getValue(this.form.selectedIndex) != null ? this.form.getValue(this.form.selectedIndex) : "", 320, this.form.getLabel(this.form.selectedIndex).equals("Nomor HP") ? TextField.PHONENUMBER : (this.form.getLabel(this.form.selectedIndex).equals("Password")) && (pageId != 30) ? TextField.PASSWORD : TextField.ANY);
         return;
       case 8:
         this.secondaryForm.setChecked(this.secondaryForm.selectedIndex, !this.secondaryForm.isChecked(this.secondaryForm.selectedIndex));
@@ -2248,29 +2245,28 @@ public final class ChatCanvas
         return;
       default:
       {
-        // Constraint 3 is PHONENUMBER and 2 is NUMERIC. The per-page pendingAction routes the
-        // typed text back into the form.
+        // The per-page pendingAction routes the typed text back into the form.
         pendingAction = 27;
-        int constraints = 0;
+        int constraints = TextField.ANY;
         if (pageId == 23) {
           if (this.form.getLabel(this.form.selectedIndex).equals("Nomor HP")) {
-            constraints = 3;
+            constraints = TextField.PHONENUMBER;
           }
         } else if (pageId == 17) {
           pendingAction = 6;
-          constraints = 3;
+          constraints = TextField.PHONENUMBER;
         } else if (pageId == 29) {
           if ((!this.form.getLabel(this.form.selectedIndex).equals("Name on Card")) && (!this.form.getLabel(this.form.selectedIndex).equals("Credit Card Number"))) {
-            constraints = 2;
+            constraints = TextField.NUMERIC;
           }
         } else if (pageId == 40) {
           pendingAction = 15;
-          constraints = 3;
+          constraints = TextField.PHONENUMBER;
         } else if (pageId == 14) {
           pendingAction = 24;
-          constraints = 3;
+          constraints = TextField.PHONENUMBER;
         } else if (pageId == 38 ? !this.form.getLabel(this.form.selectedIndex).equals("Recipient username") : (pageId == 13) && (this.form.getLabel(this.form.selectedIndex).equals("Port"))) {
-          constraints = 2;
+          constraints = TextField.NUMERIC;
         }
         openTextBox(this.form.getLabel(this.form.selectedIndex), this.form.getValue(this.form.selectedIndex) != null ? this.form.getValue(this.form.selectedIndex) : "", 320, constraints);
         return;
@@ -2422,7 +2418,7 @@ public final class ChatCanvas
         // for.
         pendingText = this.textBox.getString();
         pendingAction = 2;
-        openTextBox("Nomor HP", (this.selectedBuddy != null) && (this.selectedBuddy.mobile != null) ? this.selectedBuddy.mobile : "", 320, 3);
+        openTextBox("Nomor HP", (this.selectedBuddy != null) && (this.selectedBuddy.mobile != null) ? this.selectedBuddy.mobile : "", 320, TextField.PHONENUMBER);
         return;
       case 2:
         if ((this.textBox.getString() != null) && (this.textBox.getString().length() > 0)) {
@@ -2438,7 +2434,7 @@ public final class ChatCanvas
           trimTextBox();
           pendingText = this.textBox.getString();
           pendingAction = 5;
-          openTextBox("Display Name", "", 320, 0);
+          openTextBox("Display Name", "", 320, TextField.ANY);
         }
         return;
       case 5:
@@ -2603,22 +2599,22 @@ public final class ChatCanvas
         // A type 5 "Nomor HP" item starts add-by-number.
         if ((this.form.getLabel(this.form.selectedIndex).equals("Nomor HP")) && (this.form.getItemType(this.form.selectedIndex) == 5)) {
           pendingAction = 4;
-          openTextBox("Nomor HP", "", 320, 3);
+          openTextBox("Nomor HP", "", 320, TextField.PHONENUMBER);
           return;
         }
         if (this.form.getLabel(this.form.selectedIndex).equals("MSN")) {
           pendingAction = 31;
-          openTextBox("MSN Username", "", 320, 0);
+          openTextBox("MSN Username", "", 320, TextField.ANY);
           return;
         }
         if (this.form.getLabel(this.form.selectedIndex).equals("AIM")) {
           pendingAction = 31;
-          openTextBox("AIM Username", "", 320, 0);
+          openTextBox("AIM Username", "", 320, TextField.ANY);
           return;
         }
         if ((this.form.getLabel(this.form.selectedIndex).equals("Yahoo!")) && (pageId == 3)) {
           pendingAction = 31;
-          openTextBox("Yahoo! ID", "", 320, 0);
+          openTextBox("Yahoo! ID", "", 320, TextField.ANY);
           return;
         }
         if (this.form.getLabel(this.form.selectedIndex).equals("Connection Type")) {
@@ -2629,7 +2625,7 @@ public final class ChatCanvas
         }
         if (this.form.getLabel(this.form.selectedIndex).equals("Buati Kode")) {
           pendingAction = 13;
-          openTextBox("Buati Kode", "", 320, 2);
+          openTextBox("Buati Kode", "", 320, TextField.NUMERIC);
           return;
         }
         if (this.form.getLabel(this.form.selectedIndex).equals("Kirim beasa kode")) {
@@ -3131,10 +3127,9 @@ public final class ChatCanvas
 
   public final void keyPressed(int keycode)
   {
-    // MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
     switch (getGameAction(keycode))
     {
-    case 1:
+    case UP:
       if (this.screenState > 0)
       {
         currentMenu().selectPrevious();
@@ -3171,19 +3166,19 @@ public final class ChatCanvas
         return;
       }
       }
-    case 2:
+    case LEFT:
       if ((this.screenState == 0) && ((pageId == 10) || (pageId == 6))) {
         this.contactPanel.switchTab(1);
         break;
       }
       return;
-    case 5:
+    case RIGHT:
       if ((this.screenState == 0) && ((pageId == 10) || (pageId == 6))) {
         this.contactPanel.switchTab(2);
         break;
       }
       return;
-    case 6:
+    case DOWN:
       if (this.screenState > 0)
       {
         currentMenu().selectNext();
@@ -3219,7 +3214,7 @@ public final class ChatCanvas
         return;
       }
       }
-    case 8:
+    case FIRE:
       if ((pageId == 10) && (this.screenState == 0)) {
         if (ContactRegistry.getEntry(ContactRegistry.getSelectedIndex()).kind == 3)
         {
@@ -3240,14 +3235,13 @@ public final class ChatCanvas
       return;
     default:
       if ((this.screenState == 0) && (pageId == 10)) {
-        // Key codes 51, 57, 49 and 55 are the number keys 3, 9, 1 and 7.
-        if (keycode == 51) {
+        if (keycode == KEY_NUM3) {
           this.contactRegistry.pageUp();
-        } else if (keycode == 57) {
+        } else if (keycode == KEY_NUM9) {
           this.contactRegistry.pageDown();
-        } else if (keycode == 49) {
+        } else if (keycode == KEY_NUM1) {
           this.contactRegistry.jumpToTop();
-        } else if (keycode == 55) {
+        } else if (keycode == KEY_NUM7) {
           this.contactRegistry.jumpToBottom();
         }
         break;

@@ -169,8 +169,8 @@ public final class ContactPanel
     String text = this.currentIndex == -1 ? String.valueOf(ChatClient.credentials[0]) : getChat(this.currentIndex).title;
     String tabs = new StringBuffer().append(this.currentIndex + 2).append("/").append(this.chats.size() + 1).toString();
     g.setColor(0, 0, 0);
-    g.drawString(tabs, ChatCanvas.screenWidth - 14, 2, 24);
-    g.drawString(ChatCanvas.fitText(text, ChatCanvas.screenWidth - 24 - g.getFont().stringWidth(tabs), g), 3, 2, 20);
+    g.drawString(tabs, ChatCanvas.screenWidth - 14, 2, Graphics.TOP | Graphics.RIGHT);
+    g.drawString(ChatCanvas.fitText(text, ChatCanvas.screenWidth - 24 - g.getFont().stringWidth(tabs), g), 3, 2, Graphics.TOP | Graphics.LEFT);
     // A square at the right blinks while a request is pending.
     if ((this.owner.busy) && (this.owner.cursorBlink)) {
       g.setColor(229, 151, 0);

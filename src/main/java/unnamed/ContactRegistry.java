@@ -325,7 +325,7 @@ public final class ContactRegistry
         text = b.groupName;
       }
       g.setColor(0, 0, 0);
-      g.drawString(ChatCanvas.fitText(text, ChatCanvas.screenWidth - x - 2 * ChatCanvas.padding, g), x, y + 2, 20);
+      g.drawString(ChatCanvas.fitText(text, ChatCanvas.screenWidth - x - 2 * ChatCanvas.padding, g), x, y + 2, Graphics.TOP | Graphics.LEFT);
       y += rh;
     }
     changed = false;

@@ -608,7 +608,7 @@ public final class FormScreen
 	{
 		// This is the proportional face, plain style, small size. drawButton measures label widths
 		// with the current font, so it relies on this font being set.
-		paramGraphics.setFont(Font.getFont(64, 0, 8));
+		paramGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		paramGraphics.setColor(255, 255, 255);
 		paramGraphics.fillRect(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
 		if (this.formType == 42)
@@ -618,8 +618,7 @@ public final class FormScreen
 			// Centres the image vertically in the area under the title bar. With a 160 px screen,
 			// 14 px title and 60 px image, y = (160 - 14 + 1 - 60) / 2 + 15 = 58.
 			int j = (ChatCanvas.screenHeight - FormScreen.titleHeight + 1 - localImage.getHeight()) / 2 + FormScreen.titleHeight + 1;
-			// Anchor 20 is TOP|LEFT, so x and y are the image's top-left corner.
-			paramGraphics.drawImage(localImage, i, j, 20);
+			paramGraphics.drawImage(localImage, i, j, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.paintMode == 0) {
 			paintItems(paramGraphics);
@@ -635,7 +634,7 @@ public final class FormScreen
 		int m = this.topIndex;
 		while ((k <= ChatCanvas.screenHeight) && (m <= getItemCount() - 1))
 		{
-			paramGraphics.setStrokeStyle(0);
+			paramGraphics.setStrokeStyle(Graphics.SOLID);
 			switch (((FormItem)this.items.elementAt(m)).type)
 			{
 			case 0:
@@ -712,12 +711,12 @@ public final class FormScreen
 		// selected and 1 and 2 otherwise, the higher of each pair when checked.
 		if (paramBoolean2)
 		{
-				if (paramBoolean1) paramGraphics.drawImage(ChatCanvas.getImage((paramBoolean3) ? 4 : 3), paramInt1, paramInt2 + 2, 20);
-				else paramGraphics.drawImage(ChatCanvas.getImage((paramBoolean3) ? 2 : 1), paramInt1, paramInt2 + 2, 20);
+				if (paramBoolean1) paramGraphics.drawImage(ChatCanvas.getImage((paramBoolean3) ? 4 : 3), paramInt1, paramInt2 + 2, Graphics.TOP | Graphics.LEFT);
+				else paramGraphics.drawImage(ChatCanvas.getImage((paramBoolean3) ? 2 : 1), paramInt1, paramInt2 + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		// Every line is indented leftMargin+12, so later lines align with the first line's text
 		// beside the box.
-		paramGraphics.drawString(paramString, paramInt1 + leftMargin + 12, paramInt2 + checkboxHeight / 2 - ChatCanvas.measureFont(paramGraphics) / 2, 20);
+		paramGraphics.drawString(paramString, paramInt1 + leftMargin + 12, paramInt2 + checkboxHeight / 2 - ChatCanvas.measureFont(paramGraphics) / 2, Graphics.TOP | Graphics.LEFT);
 		return FormScreen.checkboxHeight + 2;
 	}
 
@@ -726,8 +725,7 @@ public final class FormScreen
 		paramGraphics.setColor(170, 204, 238);
 		paramGraphics.fillRect(2, 2, ChatCanvas.screenWidth - 3, titleHeight - 1);
 		paramGraphics.setColor(0, 0, 0);
-		// Anchor 17 is TOP|HCENTER, which centres the title on the given x.
-		paramGraphics.drawString(this.title, ChatCanvas.screenWidth / 2, (FormScreen.titleHeight + 2) / 2 - ChatCanvas.measureFont(paramGraphics) / 2, 17);
+		paramGraphics.drawString(this.title, ChatCanvas.screenWidth / 2, (FormScreen.titleHeight + 2) / 2 - ChatCanvas.measureFont(paramGraphics) / 2, Graphics.TOP | Graphics.HCENTER);
 		paramGraphics.drawRect(0, 0, ChatCanvas.screenWidth - 1, titleHeight + 1);
 		paramGraphics.drawRect(0, 0, ChatCanvas.screenWidth - 1, ChatCanvas.screenHeight - 1);
 	}
@@ -735,7 +733,7 @@ public final class FormScreen
 	private static int drawLabel(Graphics paramGraphics, String paramString, int paramInt)
 	{
 		paramGraphics.setColor(0, 0, 0);
-		paramGraphics.drawString(paramString, leftMargin, paramInt + labelHeight / 2 - ChatCanvas.measureFont(paramGraphics) / 2, 20);
+		paramGraphics.drawString(paramString, leftMargin, paramInt + labelHeight / 2 - ChatCanvas.measureFont(paramGraphics) / 2, Graphics.TOP | Graphics.LEFT);
 		return FormScreen.labelHeight + 1;
 	}
 
@@ -776,7 +774,7 @@ public final class FormScreen
 			}
 			paramGraphics.setColor(0, 0, 0);
 			// Truncated to fieldWidth - 6 because the text starts 4 px inside the frame.
-			paramGraphics.drawString(ChatCanvas.fitText(paramString, fieldWidth - 6, paramGraphics), leftMargin + 4, paramInt + rowHeight / 2 - ChatCanvas.measureFont(paramGraphics) / 2, 20);
+			paramGraphics.drawString(ChatCanvas.fitText(paramString, fieldWidth - 6, paramGraphics), leftMargin + 4, paramInt + rowHeight / 2 - ChatCanvas.measureFont(paramGraphics) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		return FormScreen.rowHeight + 2;
 	}
@@ -814,9 +812,9 @@ public final class FormScreen
 			paramGraphics.setColor(229, 151, 0);
 			paramGraphics.drawLine(paramInt1 + 1, j - 1, i - 1, j - 1);
 		}
-		paramGraphics.setFont(Font.getFont(64, 0, 8));
+		paramGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		paramGraphics.setColor(0, 0, 0);
-		paramGraphics.drawString(paramString, paramInt1 + 6, paramInt2 + (j - paramInt2 - ChatCanvas.measureFont(paramGraphics)) / 2, 20);
+		paramGraphics.drawString(paramString, paramInt1 + 6, paramInt2 + (j - paramInt2 - ChatCanvas.measureFont(paramGraphics)) / 2, Graphics.TOP | Graphics.LEFT);
 		return FormScreen.bottomBarHeight + 2;
 	}
 

@@ -241,10 +241,10 @@ public final class MenuForm
       g.setColor(142, 179, 231);
     g.fillRect(x, y, this.width, lh);
     g.setColor(0, 0, 0);
-    g.drawString(ChatCanvas.fitText(this.title == null ? "" : this.title, this.width - 4, g), x + 2, y + 1, 20);
+    g.drawString(ChatCanvas.fitText(this.title == null ? "" : this.title, this.width - 4, g), x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
     int row = y + lh + 2;
     for (int i = 0; i < this.lines.size(); i++) {
-      g.drawString((String)this.lines.elementAt(i), x + 4, row, 20);
+      g.drawString((String)this.lines.elementAt(i), x + 4, row, Graphics.TOP | Graphics.LEFT);
       row += lh;
     }
     int last = Math.min(this.items.size(), this.topIndex + visibleRows());
@@ -260,9 +260,9 @@ public final class MenuForm
         }
         g.setColor(it.type == 2 ? 160 : 0, it.type == 2 ? 160 : 0, it.type == 2 ? 160 : 0);
         int extraWidth = it.extra == null ? 0 : g.getFont().stringWidth(it.extra) + 4;
-        g.drawString(ChatCanvas.fitText(it.label, this.width - 8 - extraWidth, g), x + 4, row + 1, 20);
+        g.drawString(ChatCanvas.fitText(it.label, this.width - 8 - extraWidth, g), x + 4, row + 1, Graphics.TOP | Graphics.LEFT);
         if (it.extra != null) {
-          g.drawString(it.extra, x + this.width - 4, row + 1, 24);
+          g.drawString(it.extra, x + this.width - 4, row + 1, Graphics.TOP | Graphics.RIGHT);
         }
       }
       row += lh;
