@@ -79,7 +79,7 @@ public final class ChatCanvas
   public static boolean msnSaved = false;
   public static boolean yahooSaved = false;
   public static boolean aimSaved = false;
-  public static boolean sharePresence = false;
+  public static boolean appearOffline = false;
   public static String announcement = null;
   public static String infoMessage = null;
   public static String lastStatus = null;
@@ -1083,7 +1083,7 @@ public final class ChatCanvas
   {
     if ((loadSetting(4) == 1) && (this.imType == 85)) {
       showAlert("Sambung", 0, "Connecting to MSN");
-      this.chatClient.sendSetting((short)206, 2, 1, sharePresence);
+      this.chatClient.sendImCommand((short)206, 2, 1, appearOffline);
       return;
     }
     // The <= comparisons act as a cursor. Once Back on a failed MSN warning moves imType to 86,
@@ -1092,13 +1092,13 @@ public final class ChatCanvas
     if ((loadSetting(5) == 1) && (this.imType <= 86)) {
       this.imType = 86;
       showAlert("Sambung", 0, "Nyambung ke Yahoo!");
-      this.chatClient.sendSetting((short)206, 4, 1, sharePresence);
+      this.chatClient.sendImCommand((short)206, 4, 1, appearOffline);
       return;
     }
     if ((loadSetting(7) == 1) && (this.imType <= 87)) {
       this.imType = 87;
       showAlert("Sambung", 0, "Connecting to AIM");
-      this.chatClient.sendSetting((short)206, 3, 1, sharePresence);
+      this.chatClient.sendImCommand((short)206, 3, 1, appearOffline);
       return;
     }
     // No IMs are left to try, so setup ends on the contact list.
@@ -1324,7 +1324,7 @@ public final class ChatCanvas
     if (action == this.cmdUnblock) {
       showAlert("Kd tapi Pintar", this.screenState, new StringBuffer().append("Mambuka Blok...").append(this.activeMenu.getLabel(this.activeMenu.selectedIndex)).toString());
 
-      this.chatClient.sendPresence(this.activeMenu.getLabel(this.activeMenu.selectedIndex), false);
+      this.chatClient.sendBlock(this.activeMenu.getLabel(this.activeMenu.selectedIndex), false);
       return;
     }
     // Back unwinds the overlay first, then the text box, then the page.
@@ -1735,7 +1735,7 @@ public final class ChatCanvas
         case 30:
           showAlert("Tinjaaak..", 0, "Tinjaaak Daah...");
 
-          this.chatClient.sendContactAction(this.activeMenu.getLabel(this.activeMenu.selectedIndex), this.contactPanel.getChat(this.contactPanel.currentIndex).sessionId);
+          this.chatClient.sendKick(this.activeMenu.getLabel(this.activeMenu.selectedIndex), this.contactPanel.getChat(this.contactPanel.currentIndex).sessionId);
           return;
         case 31:
         {
@@ -1756,7 +1756,7 @@ public final class ChatCanvas
           showAlert("Tarik kawan", this.screenState, "Manarik kawan...");
 
           // The username is passed only when the chat has no session id.
-          this.chatClient.sendFriendRequest(this.contactPanel.getChat(this.contactPanel.currentIndex).sessionId != null ? null : this.contactPanel.getChat(this.contactPanel.currentIndex).getUsername(), this.activeMenu.getLabel(this.activeMenu.selectedIndex), this.contactPanel.getChat(this.contactPanel.currentIndex).sessionId);
+          this.chatClient.sendChatInvite(this.contactPanel.getChat(this.contactPanel.currentIndex).sessionId != null ? null : this.contactPanel.getChat(this.contactPanel.currentIndex).getUsername(), this.activeMenu.getLabel(this.activeMenu.selectedIndex), this.contactPanel.getChat(this.contactPanel.currentIndex).sessionId);
           return;
         case 35:
           // Only the add-contact lookup (pendingAction 42) acts on a pick here.
@@ -1836,13 +1836,13 @@ public final class ChatCanvas
 
             // Command 206 numbers the IMs 2 for MSN, 4 for Yahoo! and 3 for AIM. The setup forms
             // use other numbers.
-            this.chatClient.sendSetting((short)206, this.imType == 85 ? 2 : this.imType == 86 ? 4 : 3, 1, sharePresence);
+            this.chatClient.sendImCommand((short)206, this.imType == 85 ? 2 : this.imType == 86 ? 4 : 3, 1, appearOffline);
             return;
           }
           if (mChoice.compareTo("Mangaluarkan") == 0) {
             showAlert("DC", this.screenState, new StringBuffer().append("DC nah...").append(imName()).toString());
 
-            this.chatClient.sendSetting((short)302, this.imType == 85 ? 2 : this.imType == 86 ? 4 : 3, -1, false);
+            this.chatClient.sendImCommand((short)302, this.imType == 85 ? 2 : this.imType == 86 ? 4 : 3, -1, false);
             return;
           }
           if (mChoice.compareTo("Add/Edit IM") == 0) {
@@ -2164,7 +2164,7 @@ public final class ChatCanvas
           if (mChoice.compareTo("Kd tapi Pintar") == 0) {
             showAlert("Kd tapi Pintar", this.screenState, "Hadangi...");
 
-            this.chatClient.sendCancel();
+            this.chatClient.requestBlockedList();
             return;
           }
           break;
@@ -2191,7 +2191,7 @@ public final class ChatCanvas
         if (this.form.getLabel(this.form.selectedIndex).equals("Nomor HP")) {
           showAlert("Tambah Kontak", 8, "Processing...");
           // Reuses the display name still in the text box and the number held in pendingText.
-          this.chatClient.sendProfile(this.textBox.getString(), pendingText, null, null, null, null, this.groupPicker.getValue(this.groupPicker.selectedIndex), false);
+          this.chatClient.sendAddContact(this.textBox.getString(), pendingText, null, null, null, null, this.groupPicker.getValue(this.groupPicker.selectedIndex), false);
           return;
         }
       } else if (pageId == 10) {
@@ -2201,11 +2201,11 @@ public final class ChatCanvas
       } else if (pageId == 4) {
         showAlert("Tambah Kontak", 0, "Processing...");
         // needsActivation holds the share-mobile flag set when the add-contact form was submitted.
-        this.chatClient.sendProfile(null, null, pendingText, null, null, null, this.groupPicker.getValue(this.groupPicker.selectedIndex), needsActivation);
+        this.chatClient.sendAddContact(null, null, pendingText, null, null, null, this.groupPicker.getValue(this.groupPicker.selectedIndex), needsActivation);
         return;
       } else if (pageId == 8) {
         showAlert("Accept Contact", 0, "Processing...");
-        this.chatClient.sendGroupInvite(this.nickRequests.firstElement().toString(), needsActivation, shareFlag, this.groupPicker.getValue(this.groupPicker.selectedIndex));
+        this.chatClient.sendAccept(this.nickRequests.firstElement().toString(), needsActivation, shareFlag, this.groupPicker.getValue(this.groupPicker.selectedIndex));
         return;
       }
       return;
@@ -2341,7 +2341,7 @@ public final class ChatCanvas
         break;
       case 29:
         showAlert("Telponi", 0, "Requesting CallBack...");
-        this.chatClient.sendPayment(pendingText, pendingSecond, 0);
+        this.chatClient.requestCallBack(pendingText, pendingSecond, 0);
         break;
       case 30:
         this.connectStep = 3;
@@ -2369,7 +2369,7 @@ public final class ChatCanvas
         break;
       case 35:
         showAlert("Kada bkawan", 29, "Processing...");
-        this.chatClient.sendPresence(this.contactPanel.getChat(this.contactPanel.currentIndex).getUsername(), true);
+        this.chatClient.sendBlock(this.contactPanel.getChat(this.contactPanel.currentIndex).getUsername(), true);
         break;
       case 38:
         if ((this.textBox.getString() != null) && (this.textBox.getString().length() > 0)) {
@@ -2404,12 +2404,12 @@ public final class ChatCanvas
         if ((this.textBox.getString() != null) && (this.textBox.getString().length() > 0)) {
           if (pendingAction == 0) {
             showAlert("Nambahi Grup", 0, "Processing...");
-            this.chatClient.sendDismiss(this.textBox.getString());
+            this.chatClient.sendAddGroup(this.textBox.getString());
             return;
           }
           if (pendingAction == 10) {
             showAlert("Hanyari", 0, "Processing...");
-            this.chatClient.sendGroupAction(this.textBox.getString(), this.selectedGroup.groupId);
+            this.chatClient.sendRenameGroup(this.textBox.getString(), this.selectedGroup.groupId);
           }
         }
         return;
@@ -2443,7 +2443,7 @@ public final class ChatCanvas
           break;
         }
         showAlert("Tambah Kontak", 0, "Processing...");
-        this.chatClient.sendProfile(this.textBox.getString(), pendingText, null, null, null, null, this.groupPicker.getValue(0), false);
+        this.chatClient.sendAddContact(this.textBox.getString(), pendingText, null, null, null, null, this.groupPicker.getValue(0), false);
         return;
       case 6:
       case 8:
@@ -2510,15 +2510,15 @@ public final class ChatCanvas
         if ((this.textBox.getString() != null) && (this.textBox.getString().length() > 0)) {
           if (this.form.getLabel(this.form.selectedIndex).equals("MSN")) {
             showAlert("Tambah Kontak", 0, "Processing...");
-            this.chatClient.sendProfile(null, null, null, null, this.textBox.getString().trim(), null, -1, false);
+            this.chatClient.sendAddContact(null, null, null, null, this.textBox.getString().trim(), null, -1, false);
           }
           else if (this.form.getLabel(this.form.selectedIndex).equals("Yahoo!")) {
             showAlert("Tambah Kontak", 0, "Processing...");
-            this.chatClient.sendProfile(null, null, null, null, null, this.textBox.getString().trim(), -1, false);
+            this.chatClient.sendAddContact(null, null, null, null, null, this.textBox.getString().trim(), -1, false);
           }
           else if (this.form.getLabel(this.form.selectedIndex).equals("AIM")) {
             showAlert("Tambah Kontak", 0, "Processing...");
-            this.chatClient.sendProfile(null, null, null, this.textBox.getString().trim(), null, null, -1, false);
+            this.chatClient.sendAddContact(null, null, null, this.textBox.getString().trim(), null, null, -1, false);
           }
         }
         return;
@@ -2563,31 +2563,31 @@ public final class ChatCanvas
       if (this.form.getLabel(this.form.selectedIndex).compareTo("Help?") == 0) {
         if (pageId == 17) {
           showAlert("Telponi", 0, "Mohon Mahadang...");
-          this.chatClient.requestCode(4);
+          this.chatClient.requestHelp(4);
         }
         else if (pageId == 30) {
           showAlert("Registration", 0, "Mohon Mahadang...");
-          this.chatClient.requestCode(5);
+          this.chatClient.requestHelp(5);
         }
         else if (pageId == 11) {
           showAlert("Maulah Rum", 0, "Mohon Mahadang...");
-          this.chatClient.requestCode(2);
+          this.chatClient.requestHelp(2);
         }
         else if (pageId == 34) {
           showAlert("Kikih rum", 0, "Mohon Mahadang...");
-          this.chatClient.requestCode(1);
+          this.chatClient.requestHelp(1);
         }
         else if (pageId == 27) {
           showAlert("Voucher/Prepaid Card", 0, "Mohon Mahadang...");
-          this.chatClient.requestCode(6);
+          this.chatClient.requestHelp(6);
         }
         else if (pageId == 38) {
           showAlert("Transfer credit", 0, "Mohon Mahadang...");
-          this.chatClient.requestCode(17);
+          this.chatClient.requestHelp(17);
         }
         else if (pageId == 29) {
           showAlert("Credit Card", 0, "Mohon Mahadang...");
-          this.chatClient.requestCode(3);
+          this.chatClient.requestHelp(3);
         }
       }
       else if (this.form.getLabel(this.form.selectedIndex).equals("GIANT"))
@@ -2883,7 +2883,7 @@ public final class ChatCanvas
 
                 saveSetting(setting, this.form.isChecked(i) ? 1 : 0);
                 if (fieldName.equals("Talihat bepatak")) {
-                  sharePresence = this.form.isChecked(i);
+                  appearOffline = this.form.isChecked(i);
                 }
               }
             }
@@ -2902,7 +2902,7 @@ public final class ChatCanvas
                 break;
               }
               showAlert("Tambah Kontak", 0, "Processing...");
-              this.chatClient.sendProfile(null, null, mig33ID, null, null, null, this.groupPicker.getValue(0), shareMobile);
+              this.chatClient.sendAddContact(null, null, mig33ID, null, null, null, this.groupPicker.getValue(0), shareMobile);
               break;
             case 5:
               showAlert("Ganti Password", 0, "Lagi Mangganti.....");
@@ -2910,7 +2910,7 @@ public final class ChatCanvas
               break;
             case 9:
               showAlert("Update Details", 0, "Processing...");
-              this.chatClient.sendSearch(displayName, mobile, mig33ID, msnName, yahooId, aimName, this.selectedBuddy.contactId, this.selectedBuddy.groupId);
+              this.chatClient.sendContactUpdate(displayName, mobile, mig33ID, msnName, yahooId, aimName, this.selectedBuddy.contactId, this.selectedBuddy.groupId);
               break;
             case 11:
               showAlert("Maulah Rum", 0, "Processing...");
@@ -2934,7 +2934,7 @@ public final class ChatCanvas
               break;
             case 17:
               showAlert("Telponi", 0, "Hadangi Info...");
-              this.chatClient.sendPayment(originNumber, destination, 1);
+              this.chatClient.requestCallBack(originNumber, destination, 1);
               break;
             case 22:
               if (this.settingsPacket == null) {
@@ -2961,11 +2961,11 @@ public final class ChatCanvas
               break;
             case 23:
               showAlert("Bawai kawan", 0, "Processing...");
-              this.chatClient.sendRemoveContact(mobile, displayName);
+              this.chatClient.sendInvite(mobile, displayName);
               break;
             case 27:
               showAlert("Voucher/Prepaid Card", 0, "Processing...");
-              this.chatClient.sendTransferDetails(5, null, null, null, null, null, null, receiptNumber);
+              this.chatClient.sendRecharge(5, null, null, null, null, null, null, receiptNumber);
               break;
             case 29:
             {
@@ -2981,7 +2981,7 @@ public final class ChatCanvas
               // on that confirmation comes back here with 45 and sends the recharge.
               if (pendingAction == 45) {
                 showAlert("Recharge", 0, "Processing...");
-                this.chatClient.sendTransferDetails(3, cardNumber, expiry, cents, cvn, displayName, null, null);
+                this.chatClient.sendRecharge(3, cardNumber, expiry, cents, cvn, displayName, null, null);
                 break;
               }
               pendingAction = 45;
@@ -3010,12 +3010,12 @@ public final class ChatCanvas
               {
                 showAlert("Transfer credit", 0, "Maunjuki Duit.....");
                 // The entered amount is multiplied by 100, e.g. "5" becomes 500.
-                this.chatClient.sendSubscribe(username, Integer.parseInt(amount) * 100, 2);
+                this.chatClient.sendTransfer(username, Integer.parseInt(amount) * 100, 2);
                 break;
               }
               pendingAction = 46;
               showAlert("Transfer credit", 0, "Acquiring confirmation...");
-              this.chatClient.sendSubscribe(username, Integer.parseInt(amount) * 100, 1);
+              this.chatClient.sendTransfer(username, Integer.parseInt(amount) * 100, 1);
               break;
             case 40:
               showAlert("Kirim beasa kode", 0, "Processing...");
@@ -3029,7 +3029,7 @@ public final class ChatCanvas
           }
         } else {
           showAlert("Recharge", 0, "Mohon Mahadang...");
-          this.chatClient.requestCode(16);
+          this.chatClient.requestHelp(16);
         }
       }
       repaint();
@@ -3059,7 +3059,7 @@ public final class ChatCanvas
           return;
         }
         showAlert("Accept Contact", 0, "Processing...");
-        this.chatClient.sendGroupInvite(this.nickRequests.firstElement().toString(), needsActivation, shareFlag, this.groupPicker.getValue(0));
+        this.chatClient.sendAccept(this.nickRequests.firstElement().toString(), needsActivation, shareFlag, this.groupPicker.getValue(0));
         return;
       }
       if (this.secondaryForm.getLabel(this.secondaryForm.selectedIndex).equals("Tolak")) {

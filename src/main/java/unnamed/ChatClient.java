@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -91,7 +90,6 @@ public final class ChatClient extends Thread {
     public static boolean loadCredentials() {
         RecordStore store = null;
         credentials = new String[2];
-        Object empty = null;
 
         boolean complete;
         try {
@@ -147,41 +145,37 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void requestPassword(String code) {
+    public final void requestPassword(String mobile) {
         Packet packet;
-        (packet = new Packet((short)904)).addField(new PacketField(2, code));
+        (packet = new Packet((short)904)).addField(new PacketField(2, mobile));
         this.enqueue(packet);
     }
 
-    public final void sendPresence(String name, boolean enabled) {
+    public final void sendBlock(String username, boolean blocked) {
         Packet packet;
-        (packet = new Packet((short)417)).addField(new PacketField(1, name));
-        packet.addField(new PacketField(2, enabled?(byte)2: (byte)1));
+        (packet = new Packet((short)417)).addField(new PacketField(1, username));
+        packet.addField(new PacketField(2, blocked?(byte)2: (byte)1));
         this.enqueue(packet);
     }
 
-    public final void sendContactAction(String name, String target) {
+    public final void sendKick(String username, String room) {
         Packet packet;
-        (packet = new Packet((short)706)).addField(new PacketField(1, target));
-        packet.addField(new PacketField(2, name));
+        (packet = new Packet((short)706)).addField(new PacketField(1, room));
+        packet.addField(new PacketField(2, username));
         this.enqueue(packet);
     }
 
-    public final void sendFriendRequest(String name, String text, String target) {
-        Object empty = null;
+    public final void sendChatInvite(String username, String invitee, String sessionId) {
         Packet packet;
-        Packet request;
-        PacketField first;
-        if(target != null) {
-            request = packet = new Packet((short)752);
-            first = new PacketField(1, target);
+        if(sessionId != null) {
+            packet = new Packet((short)752);
+            packet.addField(new PacketField(1, sessionId));
         } else {
-            request = packet = new Packet((short)751);
-            first = new PacketField(1, name);
+            packet = new Packet((short)751);
+            packet.addField(new PacketField(1, username));
         }
 
-        request.addField(first);
-        packet.addField(new PacketField(2, text));
+        packet.addField(new PacketField(2, invitee));
         this.enqueue(packet);
     }
 
@@ -209,10 +203,10 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendPayment(String recipient, String amount, int mode) {
+    public final void requestCallBack(String origin, String destination, int mode) {
         Packet packet;
-        (packet = new Packet((short)800)).addField(new PacketField(1, recipient));
-        packet.addField(new PacketField(2, amount));
+        (packet = new Packet((short)800)).addField(new PacketField(1, origin));
+        packet.addField(new PacketField(2, destination));
         packet.addField(new PacketField(4, (byte)mode));
         this.enqueue(packet);
     }
@@ -246,12 +240,12 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendSetting(short type, int value, int option, boolean enabled) {
+    public final void sendImCommand(short type, int im, int option, boolean appearOffline) {
         Packet packet;
-        (packet = new Packet(type)).addField(new PacketField(1, (byte)value));
+        (packet = new Packet(type)).addField(new PacketField(1, (byte)im));
         if(type == 206) {
             packet.addField(new PacketField(2, (byte)option));
-            packet.addField(new PacketField(3, enabled?(byte)1: (byte)0));
+            packet.addField(new PacketField(3, appearOffline?(byte)1: (byte)0));
         }
 
         this.enqueue(packet);
@@ -275,27 +269,27 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendGroupInvite(String name, boolean first, boolean second, int value) {
+    public final void sendAccept(String username, boolean addContact, boolean shareMobile, int groupId) {
         Packet packet;
-        (packet = new Packet((short)413)).addField(new PacketField(1, name));
-        packet.addField(new PacketField(2, first?(byte)1:(byte)0));
-        packet.addField(new PacketField(3, value));
-        packet.addField(new PacketField(4, second?(byte)1:(byte)0));
+        (packet = new Packet((short)413)).addField(new PacketField(1, username));
+        packet.addField(new PacketField(2, addContact?(byte)1:(byte)0));
+        packet.addField(new PacketField(3, groupId));
+        packet.addField(new PacketField(4, shareMobile?(byte)1:(byte)0));
         this.enqueue(packet);
     }
 
-    public final void sendRegister(String user, String password, String extra) {
+    public final void sendRegister(String user, String password, String mobile) {
         Packet packet;
         (packet = new Packet((short)100)).addField(new PacketField(1, (byte)1));
         packet.addField(new PacketField(2, user));
         packet.addField(new PacketField(3, password));
-        packet.addField(new PacketField(4, extra));
+        packet.addField(new PacketField(4, mobile));
         this.enqueue(packet);
     }
 
-    public final void requestCode(int value) {
+    public final void requestHelp(int topic) {
         Packet packet;
-        (packet = new Packet((short)7)).addField(new PacketField(1, value));
+        (packet = new Packet((short)7)).addField(new PacketField(1, topic));
         this.enqueue(packet);
     }
 
@@ -310,33 +304,22 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendTransferDetails(int kind, String holder, String bank, String amount, String number, String branch, String voucher, String reference) {
+    public final void sendRecharge(int kind, String cardNumber, String expiry, String amount, String cvn, String cardName, String voucher, String receipt) {
         Packet packet;
         (packet = new Packet((short)903)).addField(new PacketField(1, credentials[0]));
         packet.addField(new PacketField(2, (byte)kind));
-        Packet target;
-        PacketField field;
         if(kind == 3) {
-            packet.addField(new PacketField(4, holder));
-            packet.addField(new PacketField(5, Integer.parseInt(number)));
-            packet.addField(new PacketField(6, bank));
-            packet.addField(new PacketField(7, branch));
-            target = packet;
-            field = new PacketField(10, Integer.parseInt(amount));
+            packet.addField(new PacketField(4, cardNumber));
+            packet.addField(new PacketField(5, Integer.parseInt(cvn)));
+            packet.addField(new PacketField(6, expiry));
+            packet.addField(new PacketField(7, cardName));
+            packet.addField(new PacketField(10, Integer.parseInt(amount)));
         } else if(kind == 4) {
-            target = packet;
-            field = new PacketField(8, voucher);
-        } else {
-            if(kind != 5) {
-                this.enqueue(packet);
-                return;
-            }
-
-            target = packet;
-            field = new PacketField(9, reference);
+            packet.addField(new PacketField(8, voucher));
+        } else if(kind == 5) {
+            packet.addField(new PacketField(9, receipt));
         }
 
-        target.addField(field);
         this.enqueue(packet);
     }
 
@@ -347,18 +330,18 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendRemoveContact(String user, String contact) {
+    public final void sendInvite(String mobile, String name) {
         Packet packet;
-        (packet = new Packet((short)900)).addField(new PacketField(1, user));
-        packet.addField(new PacketField(2, contact));
+        (packet = new Packet((short)900)).addField(new PacketField(1, mobile));
+        packet.addField(new PacketField(2, name));
         this.enqueue(packet);
     }
 
-    public final void sendSubscribe(String name, int value, int flag) {
+    public final void sendTransfer(String username, int amount, int mode) {
         Packet packet;
-        (packet = new Packet((short)909)).addField(new PacketField(1, name));
-        packet.addField(new PacketField(2, value));
-        packet.addField(new PacketField(3, (byte)flag));
+        (packet = new Packet((short)909)).addField(new PacketField(1, username));
+        packet.addField(new PacketField(2, amount));
+        packet.addField(new PacketField(3, (byte)mode));
         this.enqueue(packet);
     }
 
@@ -394,13 +377,13 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendDismiss(String name) {
+    public final void sendAddGroup(String name) {
         Packet packet;
         (packet = new Packet((short)408)).addField(new PacketField(2, name));
         this.enqueue(packet);
     }
 
-    public final void sendGroupAction(String name, int groupId) {
+    public final void sendRenameGroup(String name, int groupId) {
         Packet packet;
         (packet = new Packet((short)410)).addField(new PacketField(1, groupId));
         packet.addField(new PacketField(2, name));
@@ -420,61 +403,61 @@ public final class ChatClient extends Thread {
         this.enqueue(packet);
     }
 
-    public final void sendCancel() {
+    public final void requestBlockedList() {
         Packet packet;
         (packet = new Packet((short)415)).addField(new PacketField(1, (byte)2));
         this.enqueue(packet);
     }
 
-    public final void sendProfile(String name, String alias, String phone, String yahoo, String email, String msn, int id, boolean phoneFlag) {
+    public final void sendAddContact(String displayName, String mobile, String username, String aimName, String msnName, String yahooName, int groupId, boolean shareMobile) {
         Packet packet = new Packet((short)405);
-        if(id != -1) {
-            packet.addField(new PacketField(2, id));
+        if(groupId != -1) {
+            packet.addField(new PacketField(2, groupId));
         }
-        if(name != null) {
-            packet.addField(new PacketField(3, name));
+        if(displayName != null) {
+            packet.addField(new PacketField(3, displayName));
         }
-        if(phone != null) {
-            packet.addField(new PacketField(12, phone));
-            packet.addField(new PacketField(24, phoneFlag?(byte)1:(byte)0));
+        if(username != null) {
+            packet.addField(new PacketField(12, username));
+            packet.addField(new PacketField(24, shareMobile?(byte)1:(byte)0));
         }
-        if(email != null) {
-            packet.addField(new PacketField(14, email));
+        if(msnName != null) {
+            packet.addField(new PacketField(14, msnName));
         }
-        if(yahoo != null) {
-            packet.addField(new PacketField(16, yahoo));
+        if(aimName != null) {
+            packet.addField(new PacketField(16, aimName));
         }
-        if(msn != null) {
-            packet.addField(new PacketField(18, msn));
+        if(yahooName != null) {
+            packet.addField(new PacketField(18, yahooName));
         }
-        if(alias != null) {
-            packet.addField(new PacketField(8, alias));
+        if(mobile != null) {
+            packet.addField(new PacketField(8, mobile));
         }
         this.enqueue(packet);
     }
 
-    public final void sendSearch(String name, String alias, String phone, String email, String msn, String yahoo, int groupId, int id) {
+    public final void sendContactUpdate(String displayName, String mobile, String username, String msnName, String yahooName, String aimName, int contactId, int groupId) {
         Packet packet;
-        (packet = new Packet((short)407)).addField(new PacketField(1, groupId));
-        if(name != null) {
-            packet.addField(new PacketField(3, name));
+        (packet = new Packet((short)407)).addField(new PacketField(1, contactId));
+        if(displayName != null) {
+            packet.addField(new PacketField(3, displayName));
         }
-        if(alias != null) {
-            packet.addField(new PacketField(8, alias));
+        if(mobile != null) {
+            packet.addField(new PacketField(8, mobile));
         }
-        if(phone != null) {
-            packet.addField(new PacketField(12, phone));
+        if(username != null) {
+            packet.addField(new PacketField(12, username));
         }
-        if(email != null) {
-            packet.addField(new PacketField(14, email));
+        if(msnName != null) {
+            packet.addField(new PacketField(14, msnName));
         }
-        if(yahoo != null) {
-            packet.addField(new PacketField(16, yahoo));
+        if(aimName != null) {
+            packet.addField(new PacketField(16, aimName));
         }
-        if(msn != null) {
-            packet.addField(new PacketField(18, msn));
+        if(yahooName != null) {
+            packet.addField(new PacketField(18, yahooName));
         }
-        packet.addField(new PacketField(2, id));
+        packet.addField(new PacketField(2, groupId));
         this.enqueue(packet);
     }
 
@@ -620,8 +603,7 @@ public final class ChatClient extends Thread {
                                 int groupId = request.getInt(2).intValue();
                                 int contactId = request.getInt(1).intValue();
                                 Buddy buddy = this.state.selectedBuddy;
-                                boolean removed;
-                                if(removed = this.contacts.hasBuddy(this.state.selectedBuddy)) {
+                                if(this.contacts.hasBuddy(this.state.selectedBuddy)) {
                                     buddy.setField(54, (new StringBuffer()).append(groupId).toString());
                                     this.contacts.addBuddy(buddy, true, false);
                                 } else {
@@ -975,7 +957,6 @@ public final class ChatClient extends Thread {
                             this.done = true;
                             this.notify();
                         } else {
-                            boolean replaced = false;
                             int position;
                             // Drop the old entry of this contact before adding the new one
                             if((position = this.contacts.indexOfId(packets[index].getInt(1).intValue())) != -1) {
@@ -1070,7 +1051,7 @@ public final class ChatClient extends Thread {
                             } else {
                                 if(this.state.activeMenu == null || this.state.activeMenu.getItemCount() == 0) {
                                     this.state.showMessage("Kada tahaga rum nya", ChatCanvas.pendingAction, "Takang", 7, ChatCanvas.pageId, 21);
-                                    ((Canvas) this.state).repaint();
+                                    this.state.repaint();
                                     this.done = true;
                                     this.notify();
                                     return;
@@ -1196,7 +1177,7 @@ public final class ChatClient extends Thread {
                 this.state.showMessage("Q7X.........kuayam tiewas kada bagamat......kekekekekekekekekee", ChatCanvas.pendingAction, "Takang", this.state.alertMenu.parentState, ChatCanvas.pageId, 21);
             }
 
-            ((Canvas) this.state).repaint();
+            this.state.repaint();
         }
     }
 
@@ -1212,7 +1193,7 @@ public final class ChatClient extends Thread {
             this.sessionActive  = false;
         }
 
-        ((Canvas) this.state).repaint();
+        this.state.repaint();
     }
 
     public final void run() {

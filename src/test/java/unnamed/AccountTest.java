@@ -115,7 +115,7 @@ public class AccountTest
     assertFalse(ChatCanvas.activated);
     assertEquals(0, ChatCanvas.loadSetting(1));
     assertEquals(1, ChatCanvas.loadSetting(6));
-    assertTrue(ChatCanvas.sharePresence);
+    assertTrue(ChatCanvas.appearOffline);
   }
 
   @Test
