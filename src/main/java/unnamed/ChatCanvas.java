@@ -82,8 +82,8 @@ public final class ChatCanvas
   public static boolean appearOffline = false;
   public static String announcement = null;
   public static String infoMessage = null;
-  public static String lastStatus = null;
-  public static String lastNote = null;
+  public static String balance = null;
+  public static String notice = null;
 
   /**
    * The room-list page number. openRoomList resets it to 1, and the next/previous entries step it
@@ -128,7 +128,7 @@ public final class ChatCanvas
    * value.
    */
   public static int pageId;
-  public static String lastInput = "";
+  public static String amountText = "";
   public Packet settingsPacket = null;
 
   public static boolean connectionTypeChosen = false;
@@ -266,19 +266,16 @@ public final class ChatCanvas
     this.chatClient = new ChatClient(this, midlet, this.contactRegistry, this.contactPanel);
     this.chatClient.start();
 
-    int cmdType;
     // Saved credentials open the login form, filling the password only when Save Password is on.
     // Otherwise the connection-type chooser (page 42) opens.
     if (ChatClient.loadCredentials()) {
       this.form = new FormScreen(this, "GIANT", 15, null);
       this.form.setCredentials(ChatClient.credentials[0], loadSetting(1) == 0 ? null : ChatClient.credentials[1]);
-      cmdType = 15;
+      pageId = 15;
     } else {
       this.form = new FormScreen(this, "GIANT", 42, null);
-      cmdType = 42;
+      pageId = 42;
     }
-
-    pageId = cmdType;
 
     // Started last, so every field run reads is already set.
     this.worker = new Thread(this);
@@ -893,7 +890,7 @@ public final class ChatCanvas
   }
 
   // Remembers up to five recently entered rooms, dropping the oldest
-  public static void rememberFrame(String frame)
+  public static void rememberRoom(String room)
   {
     RecordStore rs = null;
     RecordEnumeration re = null;
@@ -903,7 +900,7 @@ public final class ChatCanvas
       // Compares against every stored name. An exact duplicate leaves the store untouched.
       for (int i = 1; i <= rs.getNumRecords(); i++)
       {
-        if (frame.compareTo(new String(re.nextRecord())) == 0)
+        if (room.compareTo(new String(re.nextRecord())) == 0)
         {
           return;
         }
@@ -916,7 +913,7 @@ public final class ChatCanvas
       {
         rs.deleteRecord(re.nextRecordId());
       }
-      rs.addRecord(frame.getBytes(), 0, frame.getBytes().length);
+      rs.addRecord(room.getBytes(), 0, room.getBytes().length);
 
       return;
     }
@@ -933,7 +930,7 @@ public final class ChatCanvas
   /**
    * Opens without creating, so a device with no saved rooms returns "".
    */
-  private static String loadFrames()
+  private static String loadRooms()
   {
     String routes = "";
 
@@ -960,27 +957,27 @@ public final class ChatCanvas
   }
 
   /**
-   * parent becomes pendingAction and active becomes pageId. A foward of 20 builds the notice, any
-   * other value the warning. type is the state Back returns to, and -1 on a warning means back to
-   * login.
+   * action becomes pendingAction and page becomes pageId. A state of 20 builds the notice, any
+   * other value the warning. parentState is the state Back returns to, and -1 on a warning means
+   * back to login.
    */
-  public final void showMessage(String info, int parent, String title, int type, int active, int foward)
+  public final void showMessage(String info, int action, String title, int parentState, int page, int state)
   {
-    pendingAction = parent;
-    pageId = active;
+    pendingAction = action;
+    pageId = page;
     MenuForm menu;
-    if (foward == 20)
+    if (state == 20)
     {
-      this.noticeMenu = new MenuForm(this, foward, title, type);
+      this.noticeMenu = new MenuForm(this, state, title, parentState);
       menu = this.noticeMenu;
     }
     else
     {
-      this.warningMenu = new MenuForm(this, foward, title, type);
+      this.warningMenu = new MenuForm(this, state, title, parentState);
       menu = this.warningMenu;
     }
     menu.setText(info);
-    this.screenState = foward;
+    this.screenState = state;
   }
 
   /**
@@ -1595,7 +1592,7 @@ public final class ChatCanvas
             return;
           }
           // The room is remembered before joining. The alert's parent 7 returns to this list.
-          rememberFrame(this.activeMenu.getLabel(this.activeMenu.selectedIndex));
+          rememberRoom(this.activeMenu.getLabel(this.activeMenu.selectedIndex));
           showAlert("Kampung urang", 7, "U4 bakajal d' rum");
           this.chatClient.sendCommand((short)703, this.activeMenu.getLabel(this.activeMenu.selectedIndex));
           return;
@@ -1889,7 +1886,7 @@ public final class ChatCanvas
 
             showAlert("Kampung urang", 0, "Hadangi...");
 
-            this.chatClient.requestRoomList(null, -1, loadFrames());
+            this.chatClient.requestRoomList(null, -1, loadRooms());
             return;
           }
           if (mChoice.compareTo("Ganali") == 0) {
@@ -2465,13 +2462,13 @@ public final class ChatCanvas
       {
         // The trimmed text is echoed locally first. Session chats use sendChat, contacts are
         // addressed by the name for their protocol, and others by username.
-        String roomName = this.textBox.getString().trim();
-        if (roomName.length() > 0) {
+        String text = this.textBox.getString().trim();
+        if (text.length() > 0) {
           synchronized (this.contactPanel) {
             AccountForm af = this.contactPanel.getChat(this.contactPanel.currentIndex);
-            af.addMessage(0, ChatClient.credentials[0], roomName);
+            af.addMessage(0, ChatClient.credentials[0], text);
             if (af.sessionId != null) {
-              this.chatClient.sendChat((short)af.protocol, af.sessionId, roomName, af.chatType);
+              this.chatClient.sendChat((short)af.protocol, af.sessionId, text, af.chatType);
             } else if (af.getContactId() != -1) {
               String name = null;
               switch (af.protocol) {
@@ -2490,9 +2487,9 @@ public final class ChatCanvas
               default:
                 break;
               }
-              this.chatClient.sendMessage((short)af.protocol, name, af.getContactId(), roomName);
+              this.chatClient.sendMessage((short)af.protocol, name, af.getContactId(), text);
             } else if (af.getUsername() != null) {
-              this.chatClient.sendMessage((short)af.protocol, af.getUsername(), -1, roomName);
+              this.chatClient.sendMessage((short)af.protocol, af.getUsername(), -1, text);
             }
           }
           pageId = 6;
@@ -3284,7 +3281,7 @@ public final class ChatCanvas
    * Draws four black rows, each one pixel lower and wider on both sides. For example, x = 10 spans
    * 10–11, 9–12, 8–13, 7–14.
    */
-  public static void drawCornerLeft(Graphics graphics, int x, int y)
+  public static void drawUpArrow(Graphics graphics, int x, int y)
   {
     graphics.setColor(0, 0, 0);
     for (int i = 0; i < 4; i++) {
@@ -3297,7 +3294,7 @@ public final class ChatCanvas
   /**
    * The same four rows narrowing downward. For example, x = 10 spans 10–17, 11–16, 12–15, 13–14.
    */
-  public static void drawCornerRight(Graphics graphics, int x, int y)
+  public static void drawDownArrow(Graphics graphics, int x, int y)
   {
     graphics.setColor(0, 0, 0);
     for (int i = 3; i >= 0; i--) {
@@ -3319,7 +3316,7 @@ public final class ChatCanvas
         try {
           Thread.sleep(750L);
         }
-        catch (Exception localException1) {
+        catch (Exception e) {
         }
       } else {
         synchronized (this) {
@@ -3328,7 +3325,7 @@ public final class ChatCanvas
             // ends.
             wait(30000L);
           }
-          catch (Exception localException2)
+          catch (Exception e)
           {
           }
         }

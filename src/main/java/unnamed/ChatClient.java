@@ -547,20 +547,20 @@ public final class ChatClient extends Thread {
                                 if(this.state.connectStep == 1) {
                                     if(this.state.imType == 85) {
                                         ChatCanvas.msnEnabled = true;
-                                        this.state.imType  = 86;
+                                        this.state.imType = 86;
                                         this.state.connect();
                                     } else if(this.state.imType == 86) {
                                         ChatCanvas.yahooEnabled = true;
-                                        this.state.imType    = 87;
+                                        this.state.imType = 87;
                                         this.state.connect();
                                     } else if(this.state.imType == 87) {
                                         ChatCanvas.aimEnabled = true;
-                                        this.state.imType  = 88;
+                                        this.state.imType = 88;
                                         this.state.connect();
                                     }
                                 } else {
                                     ChatCanvas.pageId = 10;
-                                    this.state.screenState   = 0;
+                                    this.state.screenState = 0;
                                     if(this.state.imType == 85) {
                                         ChatCanvas.msnEnabled = true;
                                     } else if(this.state.imType == 86) {
@@ -572,7 +572,7 @@ public final class ChatClient extends Thread {
                                 break;
                             case 302:
                                 ChatCanvas.pageId = 10;
-                                this.state.screenState   = 24;
+                                this.state.screenState = 24;
                                 this.state.buildImMenu();
                                 break;
                             case 405:
@@ -626,7 +626,7 @@ public final class ChatClient extends Thread {
                                     ChatCanvas.pageId = 10;
                                 }
 
-                                ChatCanvas.rememberFrame(request.getString(1));
+                                ChatCanvas.rememberRoom(request.getString(1));
                                 break;
                             case 500:
                                 if((short)request.getByte(1).byteValue() == 2) {
@@ -709,7 +709,7 @@ public final class ChatClient extends Thread {
                                         ChatCanvas.aimSaved = true;
                                     }
 
-                                    this.state.connectStep       = 4;
+                                    this.state.connectStep = 4;
                                     ChatCanvas.pageId = 10;
                                     this.state.buildImMenu();
                                 }
@@ -806,14 +806,14 @@ public final class ChatClient extends Thread {
                             ChatCanvas.originalNumber = packets[index].getString(1);
                             ChatCanvas.activated = packets[index].getByte(2).byteValue() != 0;
                             ChatCanvas.msnSaved = packets[index].getByte(6).byteValue() != 0;
-                            ChatCanvas.msnEnabled     = packets[index].getByte(6).byteValue() == 2;
+                            ChatCanvas.msnEnabled = packets[index].getByte(6).byteValue() == 2;
                             ChatCanvas.yahooSaved = packets[index].getByte(8).byteValue() != 0;
-                            ChatCanvas.yahooEnabled     = packets[index].getByte(8).byteValue() == 2;
+                            ChatCanvas.yahooEnabled = packets[index].getByte(8).byteValue() == 2;
                             ChatCanvas.aimSaved = packets[index].getByte(7).byteValue() != 0;
                             ChatCanvas.aimEnabled = packets[index].getByte(7).byteValue() == 2;
-                            ChatCanvas.lastInput = packets[index].getString(11);
-                            ChatCanvas.lastNote = packets[index].getString(12);
-                            ChatCanvas.amountLabel = (new StringBuffer()).append("Amount (").append(ChatCanvas.lastInput).append(")").toString();
+                            ChatCanvas.amountText = packets[index].getString(11);
+                            ChatCanvas.notice = packets[index].getString(12);
+                            ChatCanvas.amountLabel = (new StringBuffer()).append("Amount (").append(ChatCanvas.amountText).append(")").toString();
                             if(packets[index].getString(3) != null) {
                                 ChatCanvas.announcement = packets[index].getString(3);
                             }
@@ -1000,7 +1000,7 @@ public final class ChatClient extends Thread {
                         // The blocked names arrive as a ';'-terminated list
                         for(start = 0; packets[index].getString(2) != null && start < packets[index].getString(2).length(); start = end + 1) {
                             end = packets[index].getString(2).indexOf(";", start);
-                            this.state.activeMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, (String)null, -1);
+                            this.state.activeMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, null, -1);
                         }
 
                         if(this.state.activeMenu.getItemCount() == 0) {
@@ -1044,10 +1044,10 @@ public final class ChatClient extends Thread {
                                     this.state.activeMenu.addItem(0, room.getString(1), (byte)1, (new StringBuffer("(")).append(room.getInt(4)).append("/").append(room.getInt(3)).append(")").toString(), -1);
                                 }
 
-                                this.state.activeMenu.addItem(-1, (String)null, (byte)1, (String)null, -1);
-                                this.state.activeMenu.addItem(-1, "Rum lain", (byte)1, (String)null, 1);
-                                this.state.activeMenu.addItem(-1, "Cari\'i", (byte)1, (String)null, 2);
-                                this.state.activeMenu.addItem(-1, "Maulah Rum", (byte)1, (String)null, 3);
+                                this.state.activeMenu.addItem(-1, null, (byte)1, null, -1);
+                                this.state.activeMenu.addItem(-1, "Rum lain", (byte)1, null, 1);
+                                this.state.activeMenu.addItem(-1, "Cari\'i", (byte)1, null, 2);
+                                this.state.activeMenu.addItem(-1, "Maulah Rum", (byte)1, null, 3);
                             } else {
                                 if(this.state.activeMenu == null || this.state.activeMenu.getItemCount() == 0) {
                                     this.state.showMessage("Kada tahaga rum nya", ChatCanvas.pendingAction, "Takang", 7, ChatCanvas.pageId, 21);
@@ -1059,15 +1059,15 @@ public final class ChatClient extends Thread {
 
                                 this.state.activeMenu.title = (new StringBuffer("Kampung urang (")).append(this.state.pageIndex).append("/").append(packets[index].getByte(1).byteValue()).append(")").toString();
                                 if(this.state.pageIndex < packets[index].getByte(1).byteValue() || this.state.pageIndex > 1) {
-                                    this.state.activeMenu.addItem(-1, (String)null, (byte)1, (String)null, -1);
+                                    this.state.activeMenu.addItem(-1, null, (byte)1, null, -1);
                                 }
 
                                 if(this.state.pageIndex < packets[index].getByte(1).byteValue()) {
-                                    this.state.activeMenu.addItem(-1, "Tarus", (byte)1, (String)null, 4);
+                                    this.state.activeMenu.addItem(-1, "Tarus", (byte)1, null, 4);
                                 }
 
                                 if(this.state.pageIndex > 1) {
-                                    this.state.activeMenu.addItem(-1, "Sabalum", this.state.pageIndex == 1?(byte)2:(byte)1, (String)null, 5);
+                                    this.state.activeMenu.addItem(-1, "Sabalum", this.state.pageIndex == 1?(byte)2:(byte)1, null, 5);
                                 }
                             }
 
@@ -1107,7 +1107,7 @@ public final class ChatClient extends Thread {
                                 if(((new StringBuffer(";")).append(packets[index].getString(3))).append(";").toString().indexOf(((new StringBuffer(";")).append(packets[index].getString(2).substring(start, end))).append(";").toString()) != -1) {
                                     this.state.activeMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, "(Datu)", -1);
                                 } else {
-                                    this.state.activeMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, (String)null, -1);
+                                    this.state.activeMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, null, -1);
                                 }
                             }
                         }
@@ -1116,7 +1116,7 @@ public final class ChatClient extends Thread {
                             this.state.showMessage("Yuuuy.. Rum nya Kosong", ChatCanvas.pendingAction, "Takang", 0, ChatCanvas.pageId, 21);
                         } else if(this.state.screenState == 31) {
                             this.state.activeMenu.addItem(-1, 0, "Enter Username", (byte)1);
-                            this.state.activeMenu.addItem(-1, 1, (String)null, (byte)1);
+                            this.state.activeMenu.addItem(-1, 1, null, (byte)1);
                         }
 
                         this.done = true;
@@ -1138,10 +1138,10 @@ public final class ChatClient extends Thread {
                     case 902:
                         if(request != null && (packets[index].id == request.id || packets[index].id <= 0)) {
                             this.state.alertMenu.stopProgress();
-                            ChatCanvas.lastStatus     = packets[index].getString(1);
+                            ChatCanvas.balance     = packets[index].getString(1);
                             this.state.form = new FormScreen(this.state, "Duit ku", 20, packets[index].getString(1));
                             ChatCanvas.pageId = 20;
-                            this.state.screenState   = 0;
+                            this.state.screenState = 0;
                             this.done              = true;
                             this.notify();
                         }
@@ -1166,7 +1166,7 @@ public final class ChatClient extends Thread {
                             }
 
                             ChatCanvas.pageId = 22;
-                            this.state.screenState   = 0;
+                            this.state.screenState = 0;
                             this.done              = true;
                             this.notify();
                         }

@@ -155,7 +155,7 @@ public final class FormScreen
 					items.addElement(new FormItem(this, false, null, 5, "Help?"));
 					break;
 				case 20:
-					addWrappedText(ChatCanvas.lastStatus);
+					addWrappedText(ChatCanvas.balance);
 					items.addElement(new FormItem(this, false, null, 5, "Recharge"));
 					items.addElement(new FormItem(this, false, null, 5, "Transfer credit"));
 					break;
@@ -198,8 +198,8 @@ public final class FormScreen
 					items.addElement(new FormItem(this, false, null, 5, "Recharge AUD$10"));
 					items.addElement(new FormItem(this, false, null, 5, "Recharge AUD$20"));
 					items.addElement(new FormItem(this, false, null, 5, "Recharge AUD$50"));
-					if (ChatCanvas.lastNote != null) {
-						addWrappedText(ChatCanvas.lastNote);
+					if (ChatCanvas.notice != null) {
+						addWrappedText(ChatCanvas.notice);
 					}
 					items.addElement(new FormItem(this, false, null, 5, "Help?"));
 					break;
@@ -223,8 +223,8 @@ public final class FormScreen
 				case 38:
 					addLabeledField("Recipient username", null);
 					addLabeledField(ChatCanvas.amountLabel, null);
-					if (ChatCanvas.lastNote != null) {
-						addWrappedText(ChatCanvas.lastNote);
+					if (ChatCanvas.notice != null) {
+						addWrappedText(ChatCanvas.notice);
 					}
 					items.addElement(new FormItem(this, false, null, 5, "Siieep"));
 					items.addElement(new FormItem(this, false, null, 5, "Help?"));
@@ -656,12 +656,12 @@ public final class FormScreen
 		// covered.
 		paintTitle(paramGraphics);
 		if (this.topIndex > 0) {
-			ChatCanvas.drawCornerLeft(paramGraphics, ChatCanvas.screenWidth - 7, FormScreen.titleHeight + 4);
+			ChatCanvas.drawUpArrow(paramGraphics, ChatCanvas.screenWidth - 7, FormScreen.titleHeight + 4);
 		}
 		// k past the screen bottom means the last item drawn was cut off, so more content lies
 		// below.
 		if (k > ChatCanvas.screenHeight) {
-			ChatCanvas.drawCornerRight(paramGraphics, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
+			ChatCanvas.drawDownArrow(paramGraphics, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
 		}
 	}
 
@@ -696,10 +696,10 @@ public final class FormScreen
 		if (k < 0)
 		{
 			if (this.topIndex >= 0) {
-				ChatCanvas.drawCornerLeft(paramGraphics, ChatCanvas.screenWidth - 7, FormScreen.titleHeight + 4);
+				ChatCanvas.drawUpArrow(paramGraphics, ChatCanvas.screenWidth - 7, FormScreen.titleHeight + 4);
 			}
 			if (this.bottomIndex != getItemCount() - 1) {
-				ChatCanvas.drawCornerRight(paramGraphics, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
+				ChatCanvas.drawDownArrow(paramGraphics, ChatCanvas.screenWidth - 10, ChatCanvas.screenHeight - 7);
 			}
 		}
 	}

@@ -122,7 +122,7 @@ public class WalletTest
 
     choose("Duit ku");
     awaitPage(20);
-    assertEquals("Your balance is AUD$0.00", ChatCanvas.lastStatus);
+    assertEquals("Your balance is AUD$0.00", ChatCanvas.balance);
     choose("Recharge");
     awaitPage(25);
     help("Kirim Duit", 37, 25);
