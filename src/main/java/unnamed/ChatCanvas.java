@@ -296,8 +296,6 @@ public final class ChatCanvas
   // Icons 0..39 are 12x12 tiles cut from /j.png, icon 40 is /k.png
   public static Image getImage(int index)
   {
-    Image image = null;
-
     // Valid indexes are 0 to 40. Anything else returns null without touching the cache.
     if ((index < 0) || (index > 40)) {
       return null;
@@ -312,8 +310,7 @@ public final class ChatCanvas
         cacheImageTile(x, y, new Integer(index));
       }
     }
-    image = (Image)imageCache.get(new Integer(index));
-    return image;
+    return (Image)imageCache.get(new Integer(index));
   }
 
   /**
@@ -932,7 +929,7 @@ public final class ChatCanvas
    */
   private static String loadRooms()
   {
-    String routes = "";
+    String rooms = "";
 
     RecordStore rs = null;
     RecordEnumeration re = null;
@@ -942,9 +939,9 @@ public final class ChatCanvas
 
       while (re.hasNextElement()) {
         // Each name is prefixed with ";". For example, rooms A and B give ";A;B".
-        routes = routes + ";" + new String(re.nextRecord());
+        rooms = rooms + ";" + new String(re.nextRecord());
       }
-      return routes;
+      return rooms;
     }
     catch (Exception e) {
     }
@@ -953,7 +950,7 @@ public final class ChatCanvas
       if (re != null)
         re.destroy();
     }
-    return routes;
+    return rooms;
   }
 
   /**
@@ -1581,11 +1578,11 @@ public final class ChatCanvas
             else if (this.activeMenu.getValue(this.activeMenu.selectedIndex) == 4) {
               showAlert("Kampung urang", 0, "Hadangi...");
               // The page number is incremented before sending, e.g. page 1 requests page 2.
-              this.chatClient.requestRoomList(this.pendingRoom != null ? this.pendingRoom : null, ++this.pageIndex, null);
+              this.chatClient.requestRoomList(this.pendingRoom, ++this.pageIndex, null);
             }
             else if (this.activeMenu.getValue(this.activeMenu.selectedIndex) == 5) {
               showAlert("Kampung urang", 0, "Hadangi...");
-              this.chatClient.requestRoomList(this.pendingRoom != null ? this.pendingRoom : null, --this.pageIndex, null);
+              this.chatClient.requestRoomList(this.pendingRoom, --this.pageIndex, null);
             }
 
             repaint();
@@ -2846,8 +2843,6 @@ public final class ChatCanvas
                   break;
                 }
                 password = fieldValue;
-                if (pageId == 15)
-                  password = fieldValue.toString();
               }
             } else if (this.form.getItemType(i) == 6) {
               if (fieldValue.equals("TC")) {

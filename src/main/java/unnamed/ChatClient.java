@@ -52,7 +52,6 @@ public final class ChatClient extends Thread {
                     ServerConfig.port = "9119";
                 } catch(Exception e) {
                     this.connection.close();
-                    this.connection = null;
                     this.connection = new ServerConfig(this);
 
                     // Fall back to the default gateway, then to the polling mode
@@ -495,19 +494,19 @@ public final class ChatClient extends Thread {
                                 this.main.finishLogout();
                                 break;
                             case 500:
-                                switch((short)request.getByte(1).byteValue()) {
+                                switch(request.getByte(1).byteValue()) {
                                 case 1:
                                 case 4:
                                 case 5:
                                 case 6:
                                     if(request.getInt(5) != null) {
-                                        this.panel.showResult(2, request.getInt(5).intValue(), packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4).toString(), "Takang", 1, (String)null);
+                                        this.panel.showResult(2, request.getInt(5).intValue(), packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4), "Takang", 1, null);
                                         break;
                                     } else if(request.getByte(3) != null && request.getByte(3).byteValue() > 1) {
-                                        this.panel.showResult(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), (String)null, "Takang", request.getByte(3).byteValue(), request.getString(4));
+                                        this.panel.showResult(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), null, "Takang", request.getByte(3).byteValue(), request.getString(4));
                                         break;
                                     } else {
-                                        this.panel.showResult(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4).toString(), "Takang", 1, (String)null);
+                                        this.panel.showResult(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4), "Takang", 1, null);
                                         break;
                                     }
                                 case 2:
@@ -629,7 +628,7 @@ public final class ChatClient extends Thread {
                                 ChatCanvas.rememberRoom(request.getString(1));
                                 break;
                             case 500:
-                                if((short)request.getByte(1).byteValue() == 2) {
+                                if(request.getByte(1).byteValue() == 2) {
                                     this.state.screenState = 0;
                                 }
                                 break;
@@ -892,7 +891,7 @@ public final class ChatClient extends Thread {
                         break;
                     case 402: {
                         int labelled = 0;
-                        Buddy contact = new Buddy((String)null, 99, -1, 0);
+                        Buddy contact = new Buddy(null, 99, -1, 0);
                         contact.setField(53, (new StringBuffer()).append(packets[index].getInt(1)).toString());
                         if(packets[index].getInt(2) != null) {
                             contact.setField(54, (new StringBuffer()).append(packets[index].getInt(2)).toString());
@@ -1015,9 +1014,9 @@ public final class ChatClient extends Thread {
                     }
                     case 500:
                         if(packets[index].getByte(3).byteValue() != 3 && packets[index].getByte(3).byteValue() != 2) {
-                            this.panel.showResult(1, packets[index].getInt(5) != null?packets[index].getInt(5).intValue():-1, packets[index].getString(8), packets[index].getByte(1).byteValue(), packets[index].getString(2), packets[index].getString(2), packets[index].getByte(3).byteValue(), (String)null);
+                            this.panel.showResult(1, packets[index].getInt(5) != null?packets[index].getInt(5).intValue():-1, packets[index].getString(8), packets[index].getByte(1).byteValue(), packets[index].getString(2), packets[index].getString(2), packets[index].getByte(3).byteValue(), null);
                         } else {
-                            this.panel.showResult(1, -1, packets[index].getString(8), packets[index].getByte(1).byteValue(), (String)null, packets[index].getString(2), packets[index].getByte(3).byteValue(), packets[index].getString(4));
+                            this.panel.showResult(1, -1, packets[index].getString(8), packets[index].getByte(1).byteValue(), null, packets[index].getString(2), packets[index].getByte(3).byteValue(), packets[index].getString(4));
                         }
                         break;
                     case 701:
@@ -1126,7 +1125,7 @@ public final class ChatClient extends Thread {
                     case 750:
                         if(request != null && request.type == 751 && (packets[index].id == request.id || packets[index].id <= 0)) {
                             this.state.alertMenu.stopProgress();
-                            this.panel.showChangeResult(packets[index].getString(1), (String)null);
+                            this.panel.showChangeResult(packets[index].getString(1), null);
                             this.done = true;
                             this.notify();
                         } else {
@@ -1204,7 +1203,7 @@ public final class ChatClient extends Thread {
             synchronized(this.pending) {
                 if(this.pending.isEmpty()) {
                     // Idle: poll the server once the keep-alive interval has passed
-                    if(!this.connected || System.currentTimeMillis() - lastExchange <= (long)(Main.connectionType == Main.HTTP?5000:60000)) {
+                    if(!this.connected || System.currentTimeMillis() - lastExchange <= (Main.connectionType == Main.HTTP?5000:60000)) {
                         try {
                             this.pending.wait(1000L);
                         } catch(Exception e) {

@@ -340,10 +340,10 @@ public final class FormScreen
 	 * setCredentials finds fields by that caption, so "Username" and "Password" double as lookup
 	 * keys.
 	 */
-	private void addLabeledField(String paramString1, String paramString2)
+	private void addLabeledField(String label, String value)
 	{
-		this.items.addElement(new FormItem(this, false, null, 2, paramString1));
-		this.items.addElement(new FormItem(this, false, paramString2 != null ? paramString2 : null, 0, paramString1));
+		this.items.addElement(new FormItem(this, false, null, 2, label));
+		this.items.addElement(new FormItem(this, false, value, 0, label));
 		this.items.addElement(new FormItem(this, false, null, 4, null));
 	}
 
