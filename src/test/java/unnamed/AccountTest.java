@@ -14,7 +14,8 @@ import org.junit.runners.MethodSorters;
 import com.projectgoth.Roshan.Main;
 
 /**
- * Jobs 1, 2, 4, 5, 6, 7 and 9 in the order a new user meets them, from a first start.
+ * The account, in the order a new user meets it from a first start: the chooser, a manual server,
+ * registration, the forgotten password, login, activation and exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest
@@ -26,7 +27,7 @@ public class AccountTest
   }
 
   @Test
-  public void a_job01_firstStartOpensTheConnectionChooser() throws Exception
+  public void a_firstStartOpensTheConnectionChooser() throws Exception
   {
     assertEquals(42, ChatCanvas.pageId);
     assertEquals("GIANT", canvas.form.title);
@@ -39,7 +40,7 @@ public class AccountTest
   }
 
   @Test
-  public void b_job02_manualServerIsPingedAndSaved() throws Exception
+  public void b_manualServerIsPingedAndSaved() throws Exception
   {
     awaitPage(13);
     select("Sambung");
@@ -57,7 +58,7 @@ public class AccountTest
   }
 
   @Test
-  public void c_job04_registerNeedsTheTermsThenSucceeds() throws Exception
+  public void c_registerNeedsTheTermsThenSucceeds() throws Exception
   {
     choose("Registration");
     awaitPage(30);
@@ -80,7 +81,7 @@ public class AccountTest
   }
 
   @Test
-  public void d_job06_forgottenPasswordIsSentToTheMobile() throws Exception
+  public void d_forgottenPasswordIsSentToTheMobile() throws Exception
   {
     choose("Kada Ingat Nah!!");
     awaitPage(14);
@@ -91,7 +92,7 @@ public class AccountTest
   }
 
   @Test
-  public void e_job05_loginNeedsAUsernameAndTheRightPassword() throws Exception
+  public void e_loginNeedsAUsernameAndTheRightPassword() throws Exception
   {
     awaitPage(15);
     fill("Username", "");
@@ -119,7 +120,7 @@ public class AccountTest
   }
 
   @Test
-  public void f_job07_activationCodeCanBeResentAndEntered() throws Exception
+  public void f_activationCodeCanBeResentAndEntered() throws Exception
   {
     choose("Kirim beasa kode");
     awaitPage(40);
@@ -149,7 +150,7 @@ public class AccountTest
   }
 
   @Test
-  public void g_job09_menuExitLogsOutAndQuits() throws Exception
+  public void g_menuExitLogsOutAndQuits() throws Exception
   {
     menuItem("Kawan", "Ampih");
     await("the MIDlet ends", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Main));

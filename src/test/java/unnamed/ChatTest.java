@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 18 to 23: SMS, call-back and invitations (behind activation), chats, group chats and rooms,
+ * Messaging: SMS, call-back and invitations (behind activation), chats, group chats and rooms,
  * with budi and cici on the other side.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -50,7 +50,7 @@ public class ChatTest
   }
 
   @Test
-  public void a_job19_smsAsksForActivationThenSends() throws Exception
+  public void a_smsAsksForActivationThenSends() throws Exception
   {
     menuItem("Dodi", "Kirim SMS");
     awaitState(22);
@@ -71,7 +71,7 @@ public class ChatTest
   }
 
   @Test
-  public void b_job20_callBackIsPricedConfirmedAndRefusedUnpaid() throws Exception
+  public void b_callBackIsPricedConfirmedAndRefusedUnpaid() throws Exception
   {
     menuItem("Dodi", "Telponi");
     awaitPage(17);
@@ -88,7 +88,7 @@ public class ChatTest
   }
 
   @Test
-  public void c_job21_inviteAFriendBySms() throws Exception
+  public void c_inviteAFriendBySms() throws Exception
   {
     menuItem("Dodi", "Bawai kawan");
     awaitPage(23);
@@ -102,7 +102,7 @@ public class ChatTest
   }
 
   @Test
-  public void d_job18_oneToOneChatBothWays() throws Exception
+  public void d_oneToOneChatBothWays() throws Exception
   {
     menuItem("budi", "Chat");
     awaitPage(6);
@@ -136,7 +136,7 @@ public class ChatTest
   }
 
   @Test
-  public void e_job23_groupChatStartsGrowsAndIsLeft() throws Exception
+  public void e_groupChatStartsGrowsAndIsLeft() throws Exception
   {
     press("Menu");
     choose("Tarik kawan");
@@ -165,7 +165,7 @@ public class ChatTest
   }
 
   @Test
-  public void f_job22_roomsAreListedCreatedJoinedAndLeft() throws Exception
+  public void f_roomsAreListedCreatedJoinedAndLeft() throws Exception
   {
     for (int i = 1; i <= 6; i++) {
       budi.request(Peer.packet(705, 1, "ruang" + i));

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import com.projectgoth.Roshan.Main;
 
 /**
- * Jobs 3 and 8 over HTTP (and a lost TCP connection), and job 1's start with saved login details.
+ * HTTP, notices and disconnects (and a lost TCP connection), and the start with saved login details.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectionTest
@@ -31,7 +31,7 @@ public class ConnectionTest
   }
 
   @Test
-  public void a_job03_httpCarriesEveryRequestAndPolls() throws Exception
+  public void a_httpCarriesEveryRequestAndPolls() throws Exception
   {
     logIn("HTTP", "ani", "rahasia");
     awaitPage(10);
@@ -46,7 +46,7 @@ public class ConnectionTest
   }
 
   @Test
-  public void b_job08_noticesAndDisconnectsShow() throws Exception
+  public void b_noticesAndDisconnectsShow() throws Exception
   {
     key(javax.microedition.lcdui.Canvas.LEFT);
     awaitPage(10);
@@ -91,7 +91,7 @@ public class ConnectionTest
   }
 
   @Test
-  public void c_job01_savedLoginDetailsOpenTheLoginPage() throws Exception
+  public void c_savedLoginDetailsOpenTheLoginPage() throws Exception
   {
     new ChatCanvas((Main)org.microemu.MIDletBridge.getCurrentMIDlet());
     assertEquals(15, ChatCanvas.pageId);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 10 to 17: the contact list, contacts, groups, requests, blocking and presence, with budi on
+ * Contacts and groups: the contact list, contacts, groups, requests, blocking and presence, with budi on
  * the other side.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,7 +39,7 @@ public class ContactsTest
   }
 
   @Test
-  public void a_job14_groupsAreAddedRenamedAndDeletedWhenEmpty() throws Exception
+  public void a_groupsAreAddedRenamedAndDeletedWhenEmpty() throws Exception
   {
     addGroup("Kerja");
     menuItem("Kerja", "Ubah ngaran grup");
@@ -60,7 +60,7 @@ public class ContactsTest
   }
 
   @Test
-  public void b_job11_contactsAreAddedByUsernamePhoneAndIm() throws Exception
+  public void b_contactsAreAddedByUsernamePhoneAndIm() throws Exception
   {
     menuItem("Kawan", "Tambah Kontak");
     awaitPage(3);
@@ -108,7 +108,7 @@ public class ContactsTest
   }
 
   @Test
-  public void c_job15_contactRequestsAreAcceptedOrRejected() throws Exception
+  public void c_contactRequestsAreAcceptedOrRejected() throws Exception
   {
     Peer cici = new Peer("cici", "kunci", "0833");
     cici.request(Peer.packet(405, 12, "ani"));
@@ -133,7 +133,7 @@ public class ContactsTest
   }
 
   @Test
-  public void d_job10_listMovesCollapsesAndExpands() throws Exception
+  public void d_listMovesCollapsesAndExpands() throws Exception
   {
     canvas.keyPressed(55);
     assertEquals(entry("budi"), ContactRegistry.getSelectedIndex());
@@ -155,7 +155,7 @@ public class ContactsTest
   }
 
   @Test
-  public void e_job12_detailsAreShownAndEdited() throws Exception
+  public void e_detailsAreShownAndEdited() throws Exception
   {
     menuItem("budi", "Janguk Pang");
     awaitPage(9);
@@ -167,7 +167,7 @@ public class ContactsTest
   }
 
   @Test
-  public void f_job13_contactsAreMovedAndDeleted() throws Exception
+  public void f_contactsAreMovedAndDeleted() throws Exception
   {
     menuItem("Budi S", "Timbai ka grup");
     awaitState(8);
@@ -182,7 +182,7 @@ public class ContactsTest
   }
 
   @Test
-  public void g_job17_presenceReachesTheOtherSide() throws Exception
+  public void g_presenceReachesTheOtherSide() throws Exception
   {
     menuItem("Kawan", "Atur kehadiran");
     choose("Hadangi");
@@ -198,7 +198,7 @@ public class ContactsTest
   }
 
   @Test
-  public void h_job16_blockingAndUnblocking() throws Exception
+  public void h_blockingAndUnblocking() throws Exception
   {
     menuItem("Budi S", "Chat");
     awaitPage(6);

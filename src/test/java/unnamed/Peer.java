@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.util.Vector;
 
 /**
- * The other side of a job: a second account on the stand-in gateway, spoken to packet by packet
+ * The other side of a test: a second account on the stand-in gateway, spoken to packet by packet
  * over the socket framing. Packets it did not ask for collect in inbox.
  */
 final class Peer

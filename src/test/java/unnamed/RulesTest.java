@@ -13,7 +13,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, without a MIDlet: the wire form of packets, a contact's presence and
+ * The rules the pages rest on, without a MIDlet: the wire form of packets, a contact's presence and
  * the contact list's order, counts and movement.
  */
 public class RulesTest

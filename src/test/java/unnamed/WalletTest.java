@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 24 to 27: wallet, help pages, other IMs and settings; first the login chain's IM setup.
+ * Wallet, help pages, other IMs and settings; first the login chain's IM setup.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalletTest
@@ -31,7 +31,7 @@ public class WalletTest
   }
 
   @Test
-  public void a_job05_loginSetsUpAndConnectsATickedIm() throws Exception
+  public void a_loginSetsUpAndConnectsATickedIm() throws Exception
   {
     choose("TCP");
     awaitPage(43);
@@ -52,7 +52,7 @@ public class WalletTest
   }
 
   @Test
-  public void ab_job18_aContactOnSeveralNetworksOffersAChooser() throws Exception
+  public void ab_aContactOnSeveralNetworksOffersAChooser() throws Exception
   {
     budi.request(Peer.packet(907, 15, "budi@msn"));
     Packet connect = new Packet((short)206);
@@ -102,7 +102,7 @@ public class WalletTest
   }
 
   @Test
-  public void b_job24_walletBalancePasswordRechargeAndTransfer() throws Exception
+  public void b_walletBalancePasswordRechargeAndTransfer() throws Exception
   {
     menuItem("Kawan", "Dompet ku");
     choose("Ganti Password");
@@ -170,7 +170,7 @@ public class WalletTest
   }
 
   @Test
-  public void c_job25_helpPagesOpenAndClose() throws Exception
+  public void c_helpPagesOpenAndClose() throws Exception
   {
     home();
     menuItem("Kawan", "Telponi");
@@ -189,7 +189,7 @@ public class WalletTest
   }
 
   @Test
-  public void d_job26_otherImConnectEditRemoveAndStatus() throws Exception
+  public void d_otherImConnectEditRemoveAndStatus() throws Exception
   {
     home();
     menuItem("Kawan", "Other IM");
@@ -220,7 +220,7 @@ public class WalletTest
   }
 
   @Test
-  public void e_job27_settingsToggleAndShow() throws Exception
+  public void e_settingsToggleAndShow() throws Exception
   {
     home();
     menuItem("Kawan", "Manyatel");
