@@ -67,6 +67,11 @@ final class Phone
   static void awaitState(int state) throws Exception
   {
     await("state " + state, () -> (canvas.screenState == state) && (!canvas.busy));
+    // The handler that set the state may still be filling its menu; it holds the client until done.
+    Field client = ChatCanvas.class.getDeclaredField("chatClient");
+    client.setAccessible(true);
+    synchronized (client.get(canvas)) {
+    }
   }
 
   /** The soft keys as paint leaves them. */
